@@ -1,0 +1,219 @@
+package com.fennolor.art.studio.crop;
+
+import android.app.Activity;
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.os.Bundle;
+import android.support.v4.a.i;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.HorizontalScrollView;
+import android.widget.LinearLayout;
+import android.widget.RelativeLayout;
+
+/**
+ * Hosts a CropView with eleven mode buttons and reports the chosen rectangle, or a cancel, to the
+ * CropListener.
+ */
+public class CropFragment extends i {
+    Bitmap bitmap;
+    Button[] buttons;
+    Context context;
+    View.OnClickListener clickListener;
+    CropView cropView;
+    String fileName;
+    String filePath;
+    boolean ready;
+    Activity activity;
+    CropListener listener;
+
+    public CropFragment() {
+        this.ready = false;
+        this.clickListener = new ButtonClickListener();
+    }
+
+    /**
+     * Must be called before any button is clicked or cancelCrop runs, because both call the
+     * listener without a null check.
+     */
+    public void setListener(final CropListener listener) {
+        this.listener = listener;
+    }
+
+    @Override
+    public View a(final LayoutInflater layoutInflater, final ViewGroup viewGroup, final Bundle savedInstanceState) {
+        this.d(true);
+        final View inflate = layoutInflater.inflate(cas.royal.bridal.suit.editor.R.layout.fragment_crop, viewGroup, false);
+        HorizontalScrollView hsv = (HorizontalScrollView) inflate.findViewById(cas.royal.bridal.suit.editor.R.id.horizontalScrollView);
+        LinearLayout linearLayout = (LinearLayout) inflate.findViewById(cas.royal.bridal.suit.editor.R.id.ll_fragment_crop_footer);
+        // scroll the footer past its first item, then back to the left edge
+        hsv.postDelayed(new Runnable() {
+            public void run() {
+                hsv.scrollTo(linearLayout.getChildAt(0).getMeasuredWidth(), 0);
+            }
+        }, 500);
+        // Runs 1000 ms after the first scroll, so the strip stays shifted for about a second
+        // before returning.
+        hsv.postDelayed(new Runnable() {
+            public void run() {
+                hsv.fullScroll(17);
+            }
+        }, 1500);
+        return inflate;
+    }
+
+    @Override
+    public void a(final Activity activity) {
+        super.a(activity);
+        this.context = this.j();
+        this.activity = this.j();
+    }
+
+    @Override
+    public void d(final Bundle bundle) {
+        super.d(bundle);
+    }
+
+    public void setBitmap(final Bitmap bitmap) {
+        this.bitmap = bitmap;
+    }
+
+    /**
+     * The bitmap must be set through setBitmap before this runs, since it is handed to the
+     * CropView as is, with the display's pixel width and height.
+     */
+    @Override
+    public void d() {
+        super.d();
+        this.filePath = null;
+        this.fileName = null;
+        // Apply and cancel are ignored until this flag is set here.
+        this.ready = true;
+        this.cropView = new CropView(this.context, this.filePath, this.k().getDisplayMetrics().widthPixels, this.k().getDisplayMetrics().heightPixels, this.bitmap, 1);
+        final RelativeLayout relativeLayout = (RelativeLayout) this.s().findViewById(cas.royal.bridal.suit.editor.R.id.crop_view_container);
+        // Wrap-content size (-2); rules 14 and 15 with -1 center the view horizontally and
+        // vertically in the container.
+        final RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(-2, -2);
+        layoutParams.addRule(14, -1);
+        layoutParams.addRule(15, -1);
+        relativeLayout.addView(this.cropView, layoutParams);
+        (this.buttons = new Button[11])[0] = (Button) this.s().findViewById(cas.royal.bridal.suit.editor.R.id.button1);
+        this.buttons[1] = (Button) this.s().findViewById(cas.royal.bridal.suit.editor.R.id.button2);
+        this.buttons[2] = (Button) this.s().findViewById(cas.royal.bridal.suit.editor.R.id.button3);
+        this.buttons[3] = (Button) this.s().findViewById(cas.royal.bridal.suit.editor.R.id.button4);
+        this.buttons[4] = (Button) this.s().findViewById(cas.royal.bridal.suit.editor.R.id.button5);
+        this.buttons[5] = (Button) this.s().findViewById(cas.royal.bridal.suit.editor.R.id.button6);
+        this.buttons[6] = (Button) this.s().findViewById(cas.royal.bridal.suit.editor.R.id.button7);
+        this.buttons[7] = (Button) this.s().findViewById(cas.royal.bridal.suit.editor.R.id.button8);
+        this.buttons[8] = (Button) this.s().findViewById(cas.royal.bridal.suit.editor.R.id.button9);
+        this.buttons[9] = (Button) this.s().findViewById(cas.royal.bridal.suit.editor.R.id.button10);
+        this.buttons[10] = (Button) this.s().findViewById(cas.royal.bridal.suit.editor.R.id.button11);
+        for (final Button button : this.buttons) {
+            button.setOnClickListener(this.clickListener);
+        }
+        ((Button) this.s().findViewById(cas.royal.bridal.suit.editor.R.id.button_ok)).setOnClickListener(this.clickListener);
+        this.s().findViewById(cas.royal.bridal.suit.editor.R.id.button_apply_action).setOnClickListener(this.clickListener);
+        this.s().findViewById(cas.royal.bridal.suit.editor.R.id.button_cancel_action).setOnClickListener(this.clickListener);
+        // The highlight and the view mode start in step at index 0, and every click keeps them
+        // equal.
+        this.highlightButton(0);
+        this.cropView.setMode(0);
+    }
+
+    /**
+     * Unlike the cancel button, this does not check ready.
+     */
+    public void cancelCrop() {
+        this.listener.onCancel();
+    }
+
+
+    /**
+     * n must be between 0 and 10. Every button is reset to the plain style first, so only one
+     * stays selected.
+     */
+    void highlightButton(final int n) {
+        for (int i = 0; i < this.buttons.length; ++i) {
+            this.buttons[i].setBackgroundResource(cas.royal.bridal.suit.editor.R.drawable.crop_border);
+            this.buttons[i].setTextColor(android.support.v4.content.a_2.c(this.j(), cas.royal.bridal.suit.editor.R.color.black_50));
+        }
+        this.buttons[n].setBackgroundResource(cas.royal.bridal.suit.editor.R.drawable.crop_border_selected);
+        this.buttons[n].setTextColor(android.support.v4.content.a_2.c(this.j(), cas.royal.bridal.suit.editor.R.color.white_fa));
+    }
+
+    /**
+     * Button k selects mode k-1 and highlights index k-1; OK and apply both send the current crop
+     * rectangle.
+     */
+    public void myClickHandler(final View view) {
+        final int id = view.getId();
+        if (id == cas.royal.bridal.suit.editor.R.id.button1) {
+            this.cropView.setMode(0);
+            this.highlightButton(0);
+        } else if (id == cas.royal.bridal.suit.editor.R.id.button2) {
+            this.cropView.setMode(1);
+            this.highlightButton(1);
+        } else if (id == cas.royal.bridal.suit.editor.R.id.button3) {
+            this.cropView.setMode(2);
+            this.highlightButton(2);
+        } else if (id == cas.royal.bridal.suit.editor.R.id.button4) {
+            this.cropView.setMode(3);
+            this.highlightButton(3);
+        } else if (id == cas.royal.bridal.suit.editor.R.id.button5) {
+            this.cropView.setMode(4);
+            this.highlightButton(4);
+        } else if (id == cas.royal.bridal.suit.editor.R.id.button6) {
+            this.cropView.setMode(5);
+            this.highlightButton(5);
+        } else if (id == cas.royal.bridal.suit.editor.R.id.button7) {
+            this.cropView.setMode(6);
+            this.highlightButton(6);
+        } else if (id == cas.royal.bridal.suit.editor.R.id.button8) {
+            this.cropView.setMode(7);
+            this.highlightButton(7);
+        } else if (id == cas.royal.bridal.suit.editor.R.id.button9) {
+            this.cropView.setMode(8);
+            this.highlightButton(8);
+        } else if (id == cas.royal.bridal.suit.editor.R.id.button10) {
+            this.cropView.setMode(9);
+            this.highlightButton(9);
+        } else if (id == cas.royal.bridal.suit.editor.R.id.button11) {
+            this.cropView.setMode(10);
+            this.highlightButton(10);
+        } else if (id == cas.royal.bridal.suit.editor.R.id.button_ok || id == cas.royal.bridal.suit.editor.R.id.button_apply_action) {
+            this.onApplyAction();
+        } else if (id == cas.royal.bridal.suit.editor.R.id.button_cancel_action) {
+            this.onCancelAction();
+        }
+    }
+
+    private void onCancelAction() {
+        if (this.ready) {
+            this.listener.onCancel();
+        }
+    }
+
+    /**
+     * The four positions come from the CropView in the order left, top, right, bottom, matching
+     * the order of onCrop's parameters.
+     */
+    private void onApplyAction() {
+        if (this.ready) {
+            this.listener.onCrop(this.cropView.getLeftPos(), this.cropView.getTopPos(), this.cropView.getRightPos(), this.cropView.getBottomPos());
+        }
+    }
+
+    public interface CropListener {
+        void onCrop(int leftPos, int topPos, int rightPos, int bottomPos);
+        void onCancel();
+    }
+
+    class ButtonClickListener implements View.OnClickListener {
+        @Override
+        public void onClick(final View view) {
+            CropFragment.this.myClickHandler(view);
+        }
+    }
+}
