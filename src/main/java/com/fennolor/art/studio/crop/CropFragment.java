@@ -4,7 +4,8 @@ import android.app.Activity;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.os.Bundle;
-import android.support.v4.a.i;
+import android.support.v4.app.Fragment;
+import android.support.v4.content.ContextCompat;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -17,7 +18,7 @@ import android.widget.RelativeLayout;
  * Hosts a CropView with eleven mode buttons and reports the chosen rectangle, or a cancel, to the
  * CropListener.
  */
-public class CropFragment extends i {
+public class CropFragment extends Fragment {
     Bitmap bitmap;
     Button[] buttons;
     Context context;
@@ -43,8 +44,8 @@ public class CropFragment extends i {
     }
 
     @Override
-    public View a(final LayoutInflater layoutInflater, final ViewGroup viewGroup, final Bundle savedInstanceState) {
-        this.d(true);
+    public View onCreateView(final LayoutInflater layoutInflater, final ViewGroup viewGroup, final Bundle savedInstanceState) {
+        this.setHasOptionsMenu(true);
         final View inflate = layoutInflater.inflate(cas.royal.bridal.suit.editor.R.layout.fragment_crop, viewGroup, false);
         HorizontalScrollView hsv = (HorizontalScrollView) inflate.findViewById(cas.royal.bridal.suit.editor.R.id.horizontalScrollView);
         LinearLayout linearLayout = (LinearLayout) inflate.findViewById(cas.royal.bridal.suit.editor.R.id.ll_fragment_crop_footer);
@@ -65,15 +66,15 @@ public class CropFragment extends i {
     }
 
     @Override
-    public void a(final Activity activity) {
-        super.a(activity);
-        this.context = this.j();
-        this.activity = this.j();
+    public void onAttach(final Activity activity) {
+        super.onAttach(activity);
+        this.context = this.getActivity();
+        this.activity = this.getActivity();
     }
 
     @Override
-    public void d(final Bundle bundle) {
-        super.d(bundle);
+    public void onActivityCreated(final Bundle bundle) {
+        super.onActivityCreated(bundle);
     }
 
     public void setBitmap(final Bitmap bitmap) {
@@ -85,37 +86,37 @@ public class CropFragment extends i {
      * CropView as is, with the display's pixel width and height.
      */
     @Override
-    public void d() {
-        super.d();
+    public void onStart() {
+        super.onStart();
         this.filePath = null;
         this.fileName = null;
         // Apply and cancel are ignored until this flag is set here.
         this.ready = true;
-        this.cropView = new CropView(this.context, this.filePath, this.k().getDisplayMetrics().widthPixels, this.k().getDisplayMetrics().heightPixels, this.bitmap, 1);
-        final RelativeLayout relativeLayout = (RelativeLayout) this.s().findViewById(cas.royal.bridal.suit.editor.R.id.crop_view_container);
+        this.cropView = new CropView(this.context, this.filePath, this.getResources().getDisplayMetrics().widthPixels, this.getResources().getDisplayMetrics().heightPixels, this.bitmap, 1);
+        final RelativeLayout relativeLayout = (RelativeLayout) this.getView().findViewById(cas.royal.bridal.suit.editor.R.id.crop_view_container);
         // Wrap-content size (-2); rules 14 and 15 with -1 center the view horizontally and
         // vertically in the container.
         final RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(-2, -2);
         layoutParams.addRule(14, -1);
         layoutParams.addRule(15, -1);
         relativeLayout.addView(this.cropView, layoutParams);
-        (this.buttons = new Button[11])[0] = (Button) this.s().findViewById(cas.royal.bridal.suit.editor.R.id.button1);
-        this.buttons[1] = (Button) this.s().findViewById(cas.royal.bridal.suit.editor.R.id.button2);
-        this.buttons[2] = (Button) this.s().findViewById(cas.royal.bridal.suit.editor.R.id.button3);
-        this.buttons[3] = (Button) this.s().findViewById(cas.royal.bridal.suit.editor.R.id.button4);
-        this.buttons[4] = (Button) this.s().findViewById(cas.royal.bridal.suit.editor.R.id.button5);
-        this.buttons[5] = (Button) this.s().findViewById(cas.royal.bridal.suit.editor.R.id.button6);
-        this.buttons[6] = (Button) this.s().findViewById(cas.royal.bridal.suit.editor.R.id.button7);
-        this.buttons[7] = (Button) this.s().findViewById(cas.royal.bridal.suit.editor.R.id.button8);
-        this.buttons[8] = (Button) this.s().findViewById(cas.royal.bridal.suit.editor.R.id.button9);
-        this.buttons[9] = (Button) this.s().findViewById(cas.royal.bridal.suit.editor.R.id.button10);
-        this.buttons[10] = (Button) this.s().findViewById(cas.royal.bridal.suit.editor.R.id.button11);
+        (this.buttons = new Button[11])[0] = (Button) this.getView().findViewById(cas.royal.bridal.suit.editor.R.id.button1);
+        this.buttons[1] = (Button) this.getView().findViewById(cas.royal.bridal.suit.editor.R.id.button2);
+        this.buttons[2] = (Button) this.getView().findViewById(cas.royal.bridal.suit.editor.R.id.button3);
+        this.buttons[3] = (Button) this.getView().findViewById(cas.royal.bridal.suit.editor.R.id.button4);
+        this.buttons[4] = (Button) this.getView().findViewById(cas.royal.bridal.suit.editor.R.id.button5);
+        this.buttons[5] = (Button) this.getView().findViewById(cas.royal.bridal.suit.editor.R.id.button6);
+        this.buttons[6] = (Button) this.getView().findViewById(cas.royal.bridal.suit.editor.R.id.button7);
+        this.buttons[7] = (Button) this.getView().findViewById(cas.royal.bridal.suit.editor.R.id.button8);
+        this.buttons[8] = (Button) this.getView().findViewById(cas.royal.bridal.suit.editor.R.id.button9);
+        this.buttons[9] = (Button) this.getView().findViewById(cas.royal.bridal.suit.editor.R.id.button10);
+        this.buttons[10] = (Button) this.getView().findViewById(cas.royal.bridal.suit.editor.R.id.button11);
         for (final Button button : this.buttons) {
             button.setOnClickListener(this.clickListener);
         }
-        ((Button) this.s().findViewById(cas.royal.bridal.suit.editor.R.id.button_ok)).setOnClickListener(this.clickListener);
-        this.s().findViewById(cas.royal.bridal.suit.editor.R.id.button_apply_action).setOnClickListener(this.clickListener);
-        this.s().findViewById(cas.royal.bridal.suit.editor.R.id.button_cancel_action).setOnClickListener(this.clickListener);
+        ((Button) this.getView().findViewById(cas.royal.bridal.suit.editor.R.id.button_ok)).setOnClickListener(this.clickListener);
+        this.getView().findViewById(cas.royal.bridal.suit.editor.R.id.button_apply_action).setOnClickListener(this.clickListener);
+        this.getView().findViewById(cas.royal.bridal.suit.editor.R.id.button_cancel_action).setOnClickListener(this.clickListener);
         // The highlight and the view mode start in step at index 0, and every click keeps them
         // equal.
         this.highlightButton(0);
@@ -137,10 +138,10 @@ public class CropFragment extends i {
     void highlightButton(final int n) {
         for (int i = 0; i < this.buttons.length; ++i) {
             this.buttons[i].setBackgroundResource(cas.royal.bridal.suit.editor.R.drawable.crop_border);
-            this.buttons[i].setTextColor(android.support.v4.content.a_2.c(this.j(), cas.royal.bridal.suit.editor.R.color.black_50));
+            this.buttons[i].setTextColor(ContextCompat.getColor(this.getActivity(), cas.royal.bridal.suit.editor.R.color.black_50));
         }
         this.buttons[n].setBackgroundResource(cas.royal.bridal.suit.editor.R.drawable.crop_border_selected);
-        this.buttons[n].setTextColor(android.support.v4.content.a_2.c(this.j(), cas.royal.bridal.suit.editor.R.color.white_fa));
+        this.buttons[n].setTextColor(ContextCompat.getColor(this.getActivity(), cas.royal.bridal.suit.editor.R.color.white_fa));
     }
 
     /**

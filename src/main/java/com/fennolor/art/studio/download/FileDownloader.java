@@ -1,6 +1,6 @@
 package com.fennolor.art.studio.download;
 
-import a.a.a.a.e_2;
+import cz.msebera.android.httpclient.Header;
 
 import android.content.Context;
 import android.content.DialogInterface;
@@ -8,7 +8,7 @@ import android.widget.Toast;
 
 import cas.royal.bridal.suit.editor.R;
 
-import com.b.a.a.d_2;
+import com.loopj.android.http.FileAsyncHttpResponseHandler;
 import com.fennolor.art.studio.config.AppConfig;
 import com.fennolor.art.studio.helper.DownloadProgressDialog;
 import com.fennolor.art.studio.model.FileNameUtils;
@@ -40,7 +40,7 @@ public class FileDownloader {
             final DownloadCallback callback,
             final boolean frames) {
 
-        com.b.a.a.d_2 httpResponseHandler;
+        FileAsyncHttpResponseHandler httpResponseHandler;
 
         String materialType = "/s/";
         if (frames) {
@@ -76,22 +76,22 @@ public class FileDownloader {
 
         // The preview download is started and not waited for; its success and failure are both
         // ignored.
-        d_2 htmlDownloadHandler = new d_2(dir) {
+        FileAsyncHttpResponseHandler htmlDownloadHandler = new FileAsyncHttpResponseHandler(dir) {
             @Override
-            public void a(int httpStatusCode, e_2[] headers, File binaryData) {
+            public void onSuccess(int httpStatusCode, Header[] headers, File binaryData) {
                 // ignore
             }
 
             @Override
-            public void a(int httpStatusCode, e_2[] headers, Throwable error, File errorResponse) {
+            public void onFailure(int httpStatusCode, Header[] headers, Throwable error, File errorResponse) {
                 // ignore
             }
         };
         DownloadClient.download(context, pngFileUrl, null, htmlDownloadHandler);
 
-        httpResponseHandler = new d_2(file) {
+        httpResponseHandler = new FileAsyncHttpResponseHandler(file) {
             @Override
-            public void a(long bytesWritten, long totalSize) {
+            public void onProgress(long bytesWritten, long totalSize) {
 
                 float value1 = bytesWritten;
                 float value2 = totalSize;
@@ -105,7 +105,7 @@ public class FileDownloader {
             }
 
             @Override
-            public void a(int httpStatusCode, e_2[] headers, File binaryData) {
+            public void onSuccess(int httpStatusCode, Header[] headers, File binaryData) {
                 final String absolutePath = binaryData.getAbsolutePath();
                 // Keeps the trailing separator, so "/x/f/a/a.io" gives "/x/f/a/".
                 final String unpackDirName = absolutePath.substring(0, absolutePath.lastIndexOf(File.separator) + 1);
@@ -153,7 +153,7 @@ public class FileDownloader {
             }
 
             @Override
-            public void a(int httpStatusCode, e_2[] headers, Throwable error, File errorResponse) {
+            public void onFailure(int httpStatusCode, Header[] headers, Throwable error, File errorResponse) {
                 if (callback != null) {
                     callback.onFailure();
                 }

@@ -15,10 +15,10 @@ import android.graphics.PorterDuff;
 import android.graphics.PorterDuffXfermode;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v4.a.i;
+import android.support.v4.app.Fragment;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.ak;
+import android.support.v7.widget.DefaultItemAnimator;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -37,7 +37,7 @@ import com.fennolor.art.studio.task.BackgroundTask;
 import com.fennolor.art.studio.effect.Effects;
 import com.fennolor.art.studio.effect.EffectParams;
 
-public class FilterFragment extends i {
+public class FilterFragment extends Fragment {
     static boolean loggingEnabled;
     Effects.ParamReloader paramReloader;
     Effects.ParamInitializer paramInitializer;
@@ -47,7 +47,7 @@ public class FilterFragment extends i {
     int currentCategory = 0;
     /**
      * While this is true, switchPanel does not notify selectionListener. It is cleared at the end
-     * of d(), after the first switchPanel call.
+     * of onActivityCreated(), after the first switchPanel call.
      */
     private boolean initialized = true;
     private int animDuration = 1000;
@@ -89,10 +89,10 @@ public class FilterFragment extends i {
     private boolean firstLightSelect = true;
 
     @Override
-    public void u()
+    public void onPause()
     {
         // This dismisses any dialog a render may still have open.
-        super.u();
+        super.onPause();
         if(progressDialog!=null)
         progressDialog.dismiss();
     }
@@ -109,7 +109,7 @@ public class FilterFragment extends i {
         resultListener = listener;
     }
 
-    public void setResourceMode(boolean flag,int resId)
+    public void setOverlay(boolean flag,int resId)
     {
         useResource = flag;
         resourceId = resId;
@@ -149,21 +149,21 @@ public class FilterFragment extends i {
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        if( loggingEnabled )Effects.logInfo(j());
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if( loggingEnabled )Effects.logInfo(getActivity());
         progressDialog = null;
     }
 
     @Override
-    public void e(Bundle outState) {
-        outState.putParcelable(a(R.string.effect_parameter_bundle_name), effectParams);
-        super.e(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        outState.putParcelable(getString(R.string.effect_parameter_bundle_name), effectParams);
+        super.onSaveInstanceState(outState);
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        thumbSize = (int)k().getDimension(R.dimen.thumb_save_size);
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        thumbSize = (int)getResources().getDimension(R.dimen.thumb_save_size);
 
         View fragmentView = inflater.inflate(R.layout.horizontal_fragment_filter, container, false);
 
@@ -214,41 +214,41 @@ public class FilterFragment extends i {
 
 
     @Override
-    public void a(Activity activity) {
-        super.a(activity);
-        context = j();
-        hostActivity = j();
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
+        context = getActivity();
+        hostActivity = getActivity();
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
-        // Saved state takes priority over the bundle from h(). If neither holds parameters,
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        // Saved state takes priority over the bundle from getArguments(). If neither holds parameters,
         // defaults are used.
         if( savedInstanceState!=null ) {
-            effectParams = savedInstanceState.getParcelable(a(R.string.effect_parameter_bundle_name));
+            effectParams = savedInstanceState.getParcelable(getString(R.string.effect_parameter_bundle_name));
         }
-        else if( h()!=null ) {
+        else if( getArguments()!=null ) {
             effectParams =
-                    h().getParcelable(a(R.string.effect_parameter_bundle_name));
+                    getArguments().getParcelable(getString(R.string.effect_parameter_bundle_name));
         }
         if( effectParams==null )effectParams = new EffectParams();
-        context = j();
-        hostActivity = j();
+        context = getActivity();
+        hostActivity = getActivity();
         initPaints();
         setupAdapters();
         // These views must be looked up before switchPanel and updateLabel run below, because both
         // use them.
-        viewSwitcher = (ViewSwitcher) s().findViewById(R.id.viewswitcher);
+        viewSwitcher = (ViewSwitcher) getView().findViewById(R.id.viewswitcher);
 
-        controlFlipper = (ViewFlipper) s().findViewById(R.id.control_container);
+        controlFlipper = (ViewFlipper) getView().findViewById(R.id.control_container);
 
         slideInLeft = AnimationUtils.loadAnimation(hostActivity, R.anim.slide_in_left);
         slideOutLeft = AnimationUtils.loadAnimation(hostActivity, R.anim.slide_out_left);
         slideInRight = AnimationUtils.loadAnimation(hostActivity, R.anim.slide_in_right);
         slideOutRight = AnimationUtils.loadAnimation(hostActivity, R.anim.slide_out_right);
 
-        currentLabel = (TextView) s().findViewById(R.id.lib_current_adjustmen_label);
+        currentLabel = (TextView) getView().findViewById(R.id.lib_current_adjustmen_label);
 
         switchPanel(currentCategory);
 
@@ -269,23 +269,23 @@ public class FilterFragment extends i {
         overlayAdapter = new EffectAdapter(Effects.overlayThumbIds, new OverlayScrollListener(),R.color.white_fa,R.color.red_main,animDuration,Effects.getThumbSize(hostActivity));
         overlayAdapter.setSelectListener(new OverlaySelectListener());
 
-        RecyclerView texture_RecyclerView = (RecyclerView) s().findViewById(R.id.texture_RecyclerView);
+        RecyclerView texture_RecyclerView = (RecyclerView) getView().findViewById(R.id.texture_RecyclerView);
         LinearLayoutManager horizontalManager = new LinearLayoutManager(context);
         // horizontal orientation
-        horizontalManager.b(0);
+        horizontalManager.setOrientation(0);
         texture_RecyclerView.setLayoutManager(horizontalManager);
         texture_RecyclerView.setAdapter(textureAdapter);
 
-        texture_RecyclerView.setItemAnimator(new ak());
+        texture_RecyclerView.setItemAnimator(new DefaultItemAnimator());
 
-        RecyclerView overlay_RecyclerView = (RecyclerView) s().findViewById(R.id.overlay_RecyclerView);
+        RecyclerView overlay_RecyclerView = (RecyclerView) getView().findViewById(R.id.overlay_RecyclerView);
         LinearLayoutManager horizontalManager1 = new LinearLayoutManager(context);
-        horizontalManager1.b(0);
+        horizontalManager1.setOrientation(0);
         overlay_RecyclerView.setLayoutManager(horizontalManager1);
 
         overlay_RecyclerView.setAdapter(overlayAdapter);
 
-        overlay_RecyclerView.setItemAnimator(new ak());
+        overlay_RecyclerView.setItemAnimator(new DefaultItemAnimator());
 
         textureAdapter.setSelectedIndex(effectParams.textureIndex);
         overlayAdapter.setSelectedIndex(effectParams.overlayIndex);
@@ -310,8 +310,8 @@ public class FilterFragment extends i {
     }
 
     @Override
-    public void f() {
-        super.f();
+    public void onDestroy() {
+        super.onDestroy();
     }
 
     @SuppressLint("NewApi")
@@ -366,7 +366,7 @@ public class FilterFragment extends i {
 	public void applyOverlay(Bitmap bitmap, int index,boolean useResource) {
         // Index 0 means no texture.
         if( index==0 )return;
-        if( !o() && !sourceAvailable )return;
+        if( !isAdded() && !sourceAvailable )return;
         Paint paint = new Paint(1);
         PorterDuff.Mode pdMode = PorterDuff.Mode.SCREEN;
         if( Effects.textureBlendModes[index]==Effects.BLEND_MULTIPLY ) {
@@ -412,7 +412,7 @@ public class FilterFragment extends i {
     }
 
     Bitmap loadOverlayBitmap( int index ) {
-        if( !o() )return null;
+        if( !isAdded() )return null;
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inPreferredConfig = Bitmap.Config.ARGB_8888;
         if( Effects.getMaxMemory()>1.024E07 ) {
@@ -494,8 +494,8 @@ public class FilterFragment extends i {
     {
         if( filterButtons==null ) {
             filterButtons = new Button[2];
-            filterButtons[0] = (Button) s().findViewById(R.id.button_light);
-            filterButtons[1] = (Button) s().findViewById(R.id.button_texture);
+            filterButtons[0] = (Button) getView().findViewById(R.id.button_light);
+            filterButtons[1] = (Button) getView().findViewById(R.id.button_texture);
         }
         // A negative panelId leaves the label unchanged. The two buttons are looked up once and
         // then reused.
@@ -722,7 +722,7 @@ public class FilterFragment extends i {
         @Override
         protected Void doInBackground( Void... params )
         {
-            if( !o() && !sourceAvailable ) {
+            if( !isAdded() && !sourceAvailable ) {
                 rendering = false;
                 return null;
             }
@@ -739,7 +739,7 @@ public class FilterFragment extends i {
             Canvas canvas = new Canvas(cachedBitmap);
             canvas.drawBitmap(sourceBitmap,0,0,new Paint());
             // This repeats the guard from the start of the method, after the copy.
-            if( !o() && !sourceAvailable ) {
+            if( !isAdded() && !sourceAvailable ) {
                 cancel(true);
                 rendering = false;
                 return null;
@@ -794,7 +794,7 @@ public class FilterFragment extends i {
             }
             catch( Exception e ) {}
 
-            if( !o() && !sourceAvailable )return;
+            if( !isAdded() && !sourceAvailable )return;
 
             // The same cachedBitmap instance is passed on every render and the next render draws
             // over it. resultListener must be set before the first render completes.
@@ -803,7 +803,7 @@ public class FilterFragment extends i {
     }
 
     /**
-     * These paints are static and are rebuilt on every d() call.
+     * These paints are static and are rebuilt on every onActivityCreated() call.
      */
     public static void initPaints() {
         sepiaPaint = new Paint();

@@ -8,10 +8,11 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Parcelable;
 import android.provider.MediaStore;
-import android.support.v4.a.i;
+import android.support.v4.app.Fragment;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.ak;
+import android.support.v7.widget.DefaultItemAnimator;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -20,28 +21,30 @@ import android.widget.FrameLayout;
 import cas.royal.bridal.suit.editor.R;
 
 import com.fennolor.art.studio.adapter.ImageAdapter;
-import com.fennolor.art.studio.helper.AdHelper;
+import com.fennolor.art.studio.common.PremiumHelper;
 import com.fennolor.art.studio.helper.FragmentHelper;
 import com.fennolor.art.studio.model.Album;
 import com.fennolor.art.studio.model.ImageItem;
+import com.fennolor.art.studio.util.AdUnitIds;
 import com.fennolor.art.studio.utils.CommonUtils;
-import com.fennolor.art.studio.utils.PremiumUtils;
 import com.fennolor.art.studio.widget.GridSpacingItemDecoration;
-import com.google.android.gms.ads.e_2;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdSize;
+import com.google.android.gms.ads.AdView;
 
 import java.util.ArrayList;
 import java.util.List;
 
-public class GalleryFragment extends i {
+public class GalleryFragment extends Fragment {
     ImageAdapter adapter;
     View backButton;
     View.OnClickListener clickListener = new BackButtonListener();
     Activity activity;
     Parcelable layoutState;
     List<Album> albums;
-    private android.support.v7.app.b_2.a_2 dialogBuilder;
+    private AlertDialog.Builder dialogBuilder;
     private GridLayoutManager layoutManager;
-    private e_2 adView;
+    private AdView adView;
     private RecyclerView recyclerView;
     GalleryCallback callback;
 
@@ -50,53 +53,53 @@ public class GalleryFragment extends i {
     }
 
     @Override
-    public View a(final LayoutInflater layoutInflater, final ViewGroup viewGroup, final Bundle bundle) {
+    public View onCreateView(final LayoutInflater layoutInflater, final ViewGroup viewGroup, final Bundle bundle) {
         final View inflate = layoutInflater.inflate(R.layout.fragment_collection_view, viewGroup, false);
-        this.dialogBuilder = new android.support.v7.app.b_2.a_2(this.j());
-        this.dialogBuilder.b(R.string.delete_image_message);
-        this.dialogBuilder.b(R.string.collage_lib_header_cancel, new DialogInterface.OnClickListener() {
+        this.dialogBuilder = new AlertDialog.Builder(this.getActivity());
+        this.dialogBuilder.setMessage(R.string.delete_image_message);
+        this.dialogBuilder.setNegativeButton(R.string.collage_lib_header_cancel, new DialogInterface.OnClickListener() {
             public void onClick(final DialogInterface dialogInterface, final int n) {
             }
         });
         (this.backButton = inflate.findViewById(R.id.gallery_header_back_button)).setOnClickListener(this.clickListener);
         this.recyclerView = (RecyclerView) inflate.findViewById(R.id.rcv_collection);
         // The column count here must match the span of 2 given to the spacing decoration.
-        this.layoutManager = new GridLayoutManager(this.j(), 2);
-        this.recyclerView.a(new GridSpacingItemDecoration(2, CommonUtils.dpToPx(this.j(), 10), true));
-        this.recyclerView.setItemAnimator(new ak());
+        this.layoutManager = new GridLayoutManager(this.getActivity(), 2);
+        this.recyclerView.addItemDecoration(new GridSpacingItemDecoration(2, CommonUtils.dpToPx(this.getActivity(), 10), true));
+        this.recyclerView.setItemAnimator(new DefaultItemAnimator());
         this.recyclerView.setLayoutManager(this.layoutManager);
-        this.adView = new e_2(this.j());
-        this.adView.setAdUnitId(AdHelper.getBannerId(this.j()));
-        this.adView.setAdSize(com.google.android.gms.ads.d_2.g);
+        this.adView = new AdView(this.getActivity());
+        this.adView.setAdUnitId(AdUnitIds.getBannerId(this.getActivity()));
+        this.adView.setAdSize(AdSize.SMART_BANNER);
         final FrameLayout frameLayout = (FrameLayout) inflate.findViewById(R.id.adv_collection_fragment);
         frameLayout.addView(this.adView);
         // When ad-free, the container is hidden (8 is GONE) and no ad is requested, though the ad
         // view is still created and added.
-        if (PremiumUtils.isAdFree(this.j())) {
+        if (PremiumHelper.isPremium(this.getActivity())) {
             frameLayout.setVisibility(8);
         } else {
-            this.adView.a(new com.google.android.gms.ads.c_2.a_2().a());
+            this.adView.loadAd(new AdRequest.Builder().build());
         }
 
         return inflate;
     }
 
     @Override
-    public void f() {
+    public void onDestroy() {
         if (this.adView != null) {
             this.adView.removeAllViews();
-            this.adView.c();
+            this.adView.destroy();
         }
-        super.f();
+        super.onDestroy();
     }
 
     private void openFullscreen(final int n) {
-        // Always shows the items of albums[0], opened at position n; closing reruns t() so the
+        // Always shows the items of albums[0], opened at position n; closing reruns onResume() so the
         // list is reloaded.
-        FragmentHelper.showFullscreen(this.j(), R.id.fml_collection_fullscreen, (ArrayList) this.albums.get(0).getItems(), n).setOnCloseListener(new FullscreenFragment.OnCloseListener() {
+        FragmentHelper.showFullscreen(this.getActivity(), R.id.fml_collection_fullscreen, (ArrayList) this.albums.get(0).getItems(), n).setOnCloseListener(new FullscreenFragment.OnCloseListener() {
             @Override
             public void onClose() {
-                GalleryFragment.this.t();
+                GalleryFragment.this.onResume();
             }
         });
     }
@@ -106,22 +109,22 @@ public class GalleryFragment extends i {
     }
 
     @Override
-    public void a(final Activity activity) {
-        super.a(activity);
-        this.activity = this.j();
+    public void onAttach(final Activity activity) {
+        super.onAttach(activity);
+        this.activity = this.getActivity();
     }
 
     @Override
-    public void t() {
-        super.t();
+    public void onResume() {
+        super.onResume();
         // l is read before the adapter is replaced; the saved state is restored only when l is
         // positive.
-        final int l = this.layoutManager.l();
+        final int l = this.layoutManager.findFirstVisibleItemPosition();
         if (this.layoutManager != null) {
             try {
                 // Captured before loadAlbums and setupAdapter swap the adapter, so
                 // ScrollRestoreTask can reapply it after the next layout.
-                this.layoutState = this.layoutManager.c();
+                this.layoutState = this.layoutManager.onSaveInstanceState();
             } catch (Exception ex) {
             }
         }
@@ -130,18 +133,18 @@ public class GalleryFragment extends i {
         if (this.albums != null && l > 0 && this.recyclerView != null) {
             this.recyclerView.post(new ScrollRestoreTask());
         }
-        this.adapter.c();
+        this.adapter.notifyDataSetChanged();
         if (this.adView != null) {
-            this.adView.a();
+            this.adView.resume();
         }
     }
 
     @Override
-    public void u() {
+    public void onPause() {
         if (this.adView != null) {
-            this.adView.b();
+            this.adView.pause();
         }
-        super.u();
+        super.onPause();
     }
 
     /**
@@ -150,9 +153,9 @@ public class GalleryFragment extends i {
      */
     private void setupAdapter() {
         if (this.albums.size() <= 0) {
-            this.adapter = new ImageAdapter(this.j(), new ArrayList<>());
+            this.adapter = new ImageAdapter(this.getActivity(), new ArrayList<>());
         } else {
-            this.adapter = new ImageAdapter(this.j(), this.albums.get(0).getItems());
+            this.adapter = new ImageAdapter(this.getActivity(), this.albums.get(0).getItems());
         }
         this.adapter.setOnItemClickListener(new ItemClickListener());
         this.recyclerView.setAdapter(this.adapter);
@@ -186,7 +189,7 @@ public class GalleryFragment extends i {
         final ContentResolver contentResolver = this.activity.getContentResolver();
         final Uri external_CONTENT_URI = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
         final String[] array = {"_id", "bucket_display_name", "bucket_id", "_id", "orientation", "_data"};
-        final String string = "%" + this.a(R.string.directory) + "%";
+        final String string = "%" + this.getString(R.string.directory) + "%";
         final Cursor query = contentResolver.query(external_CONTENT_URI, array, "_data like ? ", new String[]{string}, "date_modified DESC");
         if (query != null && query.moveToFirst()) {
             final int columnIndex = query.getColumnIndex("bucket_display_name");
@@ -259,8 +262,8 @@ public class GalleryFragment extends i {
      * fullscreen view and no callback.
      */
     boolean navigateBack() {
-        final FullscreenFragment fullscreen = FragmentHelper.findFullscreen(this.j());
-        if (fullscreen != null && fullscreen.q()) {
+        final FullscreenFragment fullscreen = FragmentHelper.findFullscreen(this.getActivity());
+        if (fullscreen != null && fullscreen.isVisible()) {
             fullscreen.close();
         } else if (this.callback != null) {
             this.callback.onBack();
@@ -287,7 +290,7 @@ public class GalleryFragment extends i {
         public void run() {
             // Nothing is applied when the state could not be captured.
             if (GalleryFragment.this.layoutState != null) {
-                GalleryFragment.this.layoutManager.a(GalleryFragment.this.layoutState);
+                GalleryFragment.this.layoutManager.onRestoreInstanceState(GalleryFragment.this.layoutState);
             }
         }
     }

@@ -1,6 +1,7 @@
 package com.fennolor.art.studio.sticker;
 
-import android.b.h;
+import android.databinding.DataBindingComponent;
+import android.databinding.ViewDataBinding;
 import android.support.v7.widget.RecyclerView;
 import android.util.SparseIntArray;
 import android.view.View;
@@ -10,9 +11,9 @@ import cas.royal.bridal.suit.editor.R;
 
 import com.airbnb.lottie.LottieAnimationView;
 
-public class StickerFrameBinding extends h {
+public class StickerFrameBinding extends ViewDataBinding {
 
-    private static final h.b_2 sIncludes = null;
+    private static final ViewDataBinding.IncludedLayouts sIncludes = null;
 
     /**
      * Index 0 is the root view, so it has no entry; the bindings array is sized 4 for the root
@@ -25,7 +26,7 @@ public class StickerFrameBinding extends h {
     public final RelativeLayout noDataLayout;
 
     /**
-     * Starts with every bit set, so c() reports pending work until b() first runs.
+     * Starts with every bit set, so hasPendingBindings() reports pending work until executeBindings() first runs.
      */
     private long mDirtyFlags = -1L;
 
@@ -36,20 +37,20 @@ public class StickerFrameBinding extends h {
         sViewsWithIds.put(R.id.lav_fragment_sticker_frame_no_data, 3);
     }
 
-    public StickerFrameBinding(android.b.e bindingComponent, View root) {
+    public StickerFrameBinding(DataBindingComponent bindingComponent, View root) {
         super(bindingComponent, root, 0);
-        final Object[] bindings = a(bindingComponent, root, 4, sIncludes, sViewsWithIds);
+        final Object[] bindings = mapBindings(bindingComponent, root, 4, sIncludes, sViewsWithIds);
         this.frameNoDataAnimation = (LottieAnimationView) bindings[3];
         this.rootView = (RelativeLayout) bindings[0];
         this.rootView.setTag(null);
         this.framePager = (RecyclerView) bindings[1];
         this.noDataLayout = (RelativeLayout) bindings[2];
-        a(root);
-        h();
+        setRootTag(root);
+        invalidateAll();
     }
 
     @Override
-    public boolean c() {
+    public boolean hasPendingBindings() {
         synchronized (this) {
             if (mDirtyFlags != 0) {
                 return true;
@@ -59,21 +60,32 @@ public class StickerFrameBinding extends h {
     }
 
     /**
-     * Marks the binding dirty again and then calls e().
+     * Marks the binding dirty again and then calls requestRebind().
      */
-    public void h() {
+    @Override
+    public void invalidateAll() {
         synchronized (this) {
             mDirtyFlags = 0x1L;
         }
-        e();
+        requestRebind();
     }
 
     @Override
-    protected void b() {
+    protected void executeBindings() {
         long dirtyFlags = 0;
         synchronized (this) {
             dirtyFlags = mDirtyFlags;
             mDirtyFlags = 0;
         }
+    }
+
+    @Override
+    public boolean setVariable(int variableId, Object variable) {
+        return false;
+    }
+
+    @Override
+    protected boolean onFieldChange(int localFieldId, Object object, int fieldId) {
+        return false;
     }
 }
