@@ -2,6 +2,8 @@ package com.fennolor.art.studio.config;
 
 import android.content.Context;
 
+import cas.royal.bridal.suit.editor.R;
+
 /**
  * App-wide settings.
  */
@@ -12,7 +14,8 @@ public final class AppConfig {
         return INSTANCE;
     }
 
+    /** The key of the shop's pack archives (the string resource archive_key). */
     public String getArchiveKey(Context context) {
-        return null;
+        return context.getString(R.string.archive_key);
     }
 }

@@ -7,6 +7,7 @@ public final class FileNameUtils {
     private FileNameUtils() {
     }
 
+    /** The preview's file name, saved beside the pack's folder. */
     public static String getPreviewName(String packName) {
         return packName + ".png";
     }

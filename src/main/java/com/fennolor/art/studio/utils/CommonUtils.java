@@ -41,6 +41,7 @@ public final class CommonUtils {
         return (int) maxSize;
     }
 
+    /** The file name + extension in folder (made if missing) under the app's files; null if it can't be made. */
     public static File getFile(String name, Context context, String folder, String extension) {
         File dir = new File(context.getFilesDir(), folder);
         if (!dir.isDirectory() && !dir.mkdirs()) {
@@ -49,11 +50,32 @@ public final class CommonUtils {
         return new File(dir, name + extension);
     }
 
+    /** "12.5 / 40.0 KB", or "12.5 KB" when the total is unknown. */
     public static String formatProgress(float done, float total) {
+        if (total <= 0) {
+            return String.format(Locale.US, "%.1f KB", done / 1024f);
+        }
         return String.format(Locale.US, "%.1f / %.1f KB", done / 1024f, total / 1024f);
     }
 
+    /** Removes a download's preview file and its unpack folder. */
     public static void cleanUp(File preview, String folder) {
+        if (preview != null) {
+            preview.delete();
+        }
+        if (folder != null) {
+            delete(new File(folder));
+        }
+    }
+
+    private static void delete(File file) {
+        File[] children = file.listFiles();
+        if (children != null) {
+            for (File child : children) {
+                delete(child);
+            }
+        }
+        file.delete();
     }
 
     public static int dpToPx(Context context, int dp) {
