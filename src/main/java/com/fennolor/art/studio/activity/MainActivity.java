@@ -2,6 +2,7 @@ package com.fennolor.art.studio.activity;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.widget.Toast;
@@ -37,15 +38,22 @@ public class MainActivity extends FragmentActivity {
             pick.setType("image/*");
             startActivityForResult(pick, REQUEST_PICK_PHOTO);
         } else if (view.getId() == R.id.button_my_creations) {
-            GalleryFragment gallery = new GalleryFragment();
-            gallery.setCallback(new GalleryFragment.GalleryCallback() {
+            getSupportFragmentManager().beginTransaction()
+                    .add(R.id.fml_main_gallery_container, new GalleryFragment(), GALLERY_TAG).commit();
+        }
+    }
+
+    /** Also reached when a recreated activity restores the gallery, which then needs its callback again. */
+    @Override
+    public void onAttachFragment(Fragment fragment) {
+        super.onAttachFragment(fragment);
+        if (fragment instanceof GalleryFragment) {
+            ((GalleryFragment) fragment).setCallback(new GalleryFragment.GalleryCallback() {
                 @Override
                 public void onBack() {
                     closeGallery();
                 }
             });
-            getSupportFragmentManager().beginTransaction()
-                    .add(R.id.fml_main_gallery_container, gallery, GALLERY_TAG).commit();
         }
     }
 
