@@ -1402,7 +1402,7 @@ public class FrameEditorActivity extends FragmentActivity implements StickerList
                     toggleFilterFragment(false);
                 }
             } else {
-                if (viewFlipper.getDisplayedChild() == 0 && colorContainer.getVisibility() == View.VISIBLE) {
+                if (viewFlipper.getDisplayedChild() == 1 && colorContainer.getVisibility() == View.VISIBLE) {
                     showPatternContainer();
                 } else {
                     // From any panel, back returns to the common menu and clears the selected
@@ -1902,7 +1902,7 @@ public class FrameEditorActivity extends FragmentActivity implements StickerList
                 }
                 backgroundMatrix.postTranslate(offsetX, offsetY);
                 if (selectedFrameIndex != -1) {
-                    imageMatrix.postTranslate(offsetX + transX, offsetY + transY);
+                    imageMatrix.postTranslate(offsetX + transX * baseScale, offsetY + transY * baseScale);
                     // frameBounds is the background rectangle in view coordinates. ACTION_DOWN
                     // tests touches against it to decide whether a drag may move the photo.
                     frameBounds.set(0, 0, backgroundBitmap.getWidth(), backgroundBitmap.getHeight());
