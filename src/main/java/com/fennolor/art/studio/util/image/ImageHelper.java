@@ -50,7 +50,14 @@ public final class ImageHelper {
         return scaled;
     }
 
+    /**
+     * Shows the interstitial when one has loaded (the stand-in never loads), then goes on with
+     * the callback. A null ad (premium) goes straight on.
+     */
     public static void showInterstitial(AdCallback callback, InterstitialAd interstitialAd, Activity activity, String tag) {
+        if (interstitialAd != null && interstitialAd.isLoaded() && !activity.isFinishing()) {
+            interstitialAd.show();
+        }
         callback.onFinish();
     }
 
