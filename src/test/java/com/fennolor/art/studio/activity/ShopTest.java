@@ -90,7 +90,9 @@ public class ShopTest {
         TestSupport.waitFor(() -> preview.length() == frame.length());
         shadowOf(editor).receiveResult(request[0], Activity.RESULT_OK, result);
         TestSupport.idle();
-        assertFalse(editor.isFinishing());
+        // The editor puts the photo in the downloaded frame.
+        assertTrue(editor.selectedFrameIndex >= 0);
+        assertEquals(12, editor.overlayBitmap.getWidth());
     }
 
     @Test
