@@ -2201,9 +2201,10 @@ public class FrameEditorActivity extends FragmentActivity implements StickerList
                 if (view instanceof StickerView) {
                     StickerView drawImage = (StickerView) view;
                     StickerData decData = drawImage.getStickerData();
-                    // The sticker's image matrix is followed by the same translate and scale as
-                    // the canvas, so the sticker lands where it appears on screen.
+                    // The sticker's image matrix is followed by the photo's matrix and the same
+                    // translate and scale as the canvas, so the sticker lands where it appears on screen.
                     newTextMatrix.set(decData.getImageMatrix());
+                    newTextMatrix.postConcat(imageMatrix);
                     newTextMatrix.postTranslate(-translateX, -translateY);
                     newTextMatrix.postScale(scale, scale);
                     c.setMatrix(newTextMatrix);
@@ -2217,6 +2218,7 @@ public class FrameEditorActivity extends FragmentActivity implements StickerList
                     // output mapping.
                     if (!ted.isNewText()) {
                         newTextMatrix.set(ted.getImageMatrix());
+                        newTextMatrix.postConcat(imageMatrix);
                     }
                     newTextMatrix.postTranslate(-translateX, -translateY);
                     newTextMatrix.postScale(scale, scale);

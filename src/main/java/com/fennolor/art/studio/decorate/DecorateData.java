@@ -1,13 +1,16 @@
 package com.fennolor.art.studio.decorate;
 
 import android.graphics.Matrix;
+import android.os.Bundle;
 
 /**
- * Where a decoration sits: on the view and on the image.
+ * Where a decoration sits: the view matrix maps its content onto the view, the image matrix onto
+ * the photo (the view matrix followed by the inverse of the photo's matrix).
  */
 public class DecorateData {
-    private DecorateMatrix viewMatrix = new DecorateMatrix();
-    private DecorateMatrix imageMatrix = new DecorateMatrix();
+    private final DecorateMatrix viewMatrix = new DecorateMatrix();
+    private final DecorateMatrix imageMatrix = new DecorateMatrix();
+    private boolean placed;
 
     public DecorateMatrix getViewMatrix() {
         return viewMatrix;
@@ -17,6 +20,33 @@ public class DecorateData {
         return imageMatrix;
     }
 
-    public void updateImageMatrix(Matrix current) {
+    /** True once the image matrix has been taken from the view matrix. */
+    public boolean isPlaced() {
+        return placed;
+    }
+
+    public void updateImageMatrix(Matrix photoMatrix) {
+        Matrix inverse = new Matrix();
+        if (photoMatrix != null && photoMatrix.invert(inverse)) {
+            imageMatrix.set(viewMatrix);
+            imageMatrix.postConcat(inverse);
+            placed = true;
+        }
+    }
+
+    public void save(Bundle out) {
+        float[] values = new float[9];
+        viewMatrix.getValues(values);
+        out.putFloatArray("view", values);
+        values = new float[9];
+        imageMatrix.getValues(values);
+        out.putFloatArray("image", values);
+        out.putBoolean("placed", placed);
+    }
+
+    public void restore(Bundle in) {
+        viewMatrix.setValues(in.getFloatArray("view"));
+        imageMatrix.setValues(in.getFloatArray("image"));
+        placed = in.getBoolean("placed");
     }
 }

@@ -2,39 +2,42 @@ package com.fennolor.art.studio.sticker;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Paint;
 
-import com.fennolor.art.studio.decorate.DecorateData;
 import com.fennolor.art.studio.decorate.DecorateView;
 
 /**
- * A sticker over the photo.
+ * A sticker over the photo: its bitmap at (xPos, yPos) under the view matrix.
  */
 public class StickerView extends DecorateView {
     public Bitmap bitmap;
     public Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG);
-    private final StickerData stickerData;
 
     public StickerView(Context context, Bitmap bitmap, StickerData data, Bitmap removeIcon, Bitmap scaleIcon,
                        int resId, String path) {
-        super(context);
+        super(context, data == null ? new StickerData() : data, removeIcon, scaleIcon);
         this.bitmap = bitmap;
-        this.stickerData = data == null ? new StickerData() : data;
-    }
-
-    public void setTextAndStickerSelectedListner(SelectionListener listener) {
+        getStickerData().resId = resId;
+        getStickerData().path = path;
     }
 
     public StickerData getStickerData() {
-        return stickerData;
+        return (StickerData) getData();
     }
 
     @Override
-    public DecorateData getData() {
-        return stickerData;
+    protected float contentWidth() {
+        return bitmap.getWidth();
     }
 
-    public interface SelectionListener {
-        void onSelected(DecorateView view);
+    @Override
+    protected float contentHeight() {
+        return bitmap.getHeight();
+    }
+
+    @Override
+    protected void drawContent(Canvas canvas) {
+        canvas.drawBitmap(bitmap, getStickerData().xPos, getStickerData().yPos, paint);
     }
 }
