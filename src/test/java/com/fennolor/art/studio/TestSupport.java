@@ -62,7 +62,13 @@ public final class TestSupport {
         }
         shadow.receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
         idle();
-        return shadow.getNextStartedActivity();
+        // The picker's own intent may still be queued: take the editor's, and leave the queue empty.
+        Intent editor;
+        do {
+            editor = shadow.getNextStartedActivity();
+        } while (editor != null && !editor.hasExtra("selectedImagePath"));
+        shadow.clearNextStartedActivities();
+        return editor;
     }
 
     /** The whole start: pick the photo from MainActivity, then open the editor it asks for. */

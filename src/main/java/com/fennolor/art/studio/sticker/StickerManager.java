@@ -20,6 +20,11 @@ import java.lang.ref.WeakReference;
 public class StickerManager {
     private static WeakReference<View> selected = new WeakReference<>(null);
 
+    /** Each editor starts with nothing selected: a selection left by an earlier editor is dropped. */
+    public StickerManager() {
+        selected = new WeakReference<>(null);
+    }
+
     /** Selecting a decoration deselects the others in the container. */
     public static DecorateView.SelectionListener getSelectionListener(final ViewGroup container) {
         return new DecorateView.SelectionListener() {
