@@ -947,6 +947,11 @@ public class FrameEditorActivity extends FragmentActivity implements StickerList
             } catch (Exception ignore) {
 
             }
+            // A failed write is reported, and nothing is scanned, shared or closed.
+            if (filePath == null) {
+                Toast.makeText(context, getString(R.string.save_image_failure), Toast.LENGTH_LONG).show();
+                return;
+            }
             // Save shows a toast, scans the file and closes the editor.
             if (action == saveAction) {// Save
                 super.onPostExecute(result);
@@ -2238,26 +2243,35 @@ public class FrameEditorActivity extends FragmentActivity implements StickerList
                     + (hasTransparency ? ".png" : ".jpg");
             File imageFile = new File(imagePath);
             imageFile.getParentFile().mkdirs();
-            FileOutputStream fout;
-            // An I/O failure is only printed. The path is still returned, and SaveImageTask goes
-            // on to scan or share it.
+            FileOutputStream fout = null;
+            boolean written = false;
+            // An I/O failure or a failed compress returns null, and SaveImageTask reports it.
             try {
                 fout = new FileOutputStream(imagePath);
                 if (hasTransparency) {
-                    bg.compress(Bitmap.CompressFormat.PNG, 100, fout);
+                    written = bg.compress(Bitmap.CompressFormat.PNG, 100, fout);
                 } else {
-                    bg.compress(Bitmap.CompressFormat.JPEG, 90, fout);
+                    written = bg.compress(Bitmap.CompressFormat.JPEG, 90, fout);
                 }
                 fout.flush();
-                fout.close();
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
             } catch (IOException e) {
+                written = false;
                 e.printStackTrace();
+            } finally {
+                if (fout != null) {
+                    try {
+                        fout.close();
+                    } catch (IOException e) {
+                        written = false;
+                        e.printStackTrace();
+                    }
+                }
             }
             // The output bitmap is released here, so callers receive only the file path.
             bg.recycle();
-            return imagePath;
+            return written ? imagePath : null;
         }
     }
 

@@ -158,4 +158,22 @@ public class SaveTest {
         assertEquals(second.getString(R.string.save_image_message, second.getString(R.string.directory)),
                 ShadowToast.getTextOfLatestToast());
     }
+
+    @Test
+    public void aSaveThatCannotWriteSaysSoAndStays() throws Exception {
+        shadowOf(app).grantPermissions(WRITE);
+        FrameEditorActivity editor = openEditor();
+        // A plain file stands where the save folder should be, so the image cannot be written.
+        File blocker = new File(Environment.getExternalStorageDirectory(), editor.getString(R.string.directory));
+        blocker.getParentFile().mkdirs();
+        assertTrue(blocker.createNewFile());
+        editor.onBackPressed();
+        click(DialogInterface.BUTTON_POSITIVE);
+        TestSupport.waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals(editor.getString(R.string.save_image_failure), ShadowToast.getTextOfLatestToast());
+        assertFalse(editor.isFinishing());
+        editor.findViewById(R.id.button_save_pip_image).performClick();
+        TestSupport.waitFor(() -> ShadowToast.shownToastCount() == 2);
+        assertEquals(null, shadowOf(app).getNextStartedActivity());
+    }
 }
