@@ -87,6 +87,8 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 
+import jp.wasabeef.blurry.internal.Blur;
+import jp.wasabeef.blurry.internal.BlurFactor;
 import permissions.dispatcher.PermissionRequest;
 
 /**
@@ -1657,11 +1659,11 @@ public class FrameEditorActivity extends FragmentActivity implements StickerList
             // The blurred image is rebuilt only when the level changes. The result replaces
             // filteredBitmap, which drawContents prefers over sourceBitmap.
             if (changed) {
-                b.a.a.a.b_2 editor = new b.a.a.a.b_2();
-                editor.a = sourceBitmap.getWidth();
-                editor.b = sourceBitmap.getHeight();
-                editor.c = index;
-                FrameEditorActivity.this.filteredBitmap = b.a.a.a.a_2.a(context, sourceBitmap, editor);
+                BlurFactor factor = new BlurFactor();
+                factor.width = sourceBitmap.getWidth();
+                factor.height = sourceBitmap.getHeight();
+                factor.radius = index;
+                FrameEditorActivity.this.filteredBitmap = Blur.of(context, sourceBitmap, factor);
                 effectIndex = index;
                 postInvalidate();
             }

@@ -1,21 +1,21 @@
-package b.a.a.a;
+package jp.wasabeef.blurry.internal;
 
 import android.content.Context;
 import android.graphics.Bitmap;
 
 /**
- * Stand-in for the blur library, under the names the editor calls: a box blur of the bitmap's
- * pixels (horizontal pass, then vertical), scaled to the asked size first.
+ * Stand-in for the blur library (its served build keeps this class package-private): a box blur
+ * of the bitmap's pixels (horizontal pass, then vertical), scaled to the asked size first.
  */
-public final class a_2 {
-    private a_2() {
+public final class Blur {
+    private Blur() {
     }
 
-    /** Returns a new bitmap of options.a x options.b; radius options.c 0 keeps the pixels as they are. */
-    public static Bitmap a(Context context, Bitmap source, b_2 options) {
-        Bitmap scaled = Bitmap.createScaledBitmap(source, options.a, options.b, true);
+    /** Returns a new bitmap of factor.width x factor.height; radius 0 keeps the pixels as they are. */
+    public static Bitmap of(Context context, Bitmap source, BlurFactor factor) {
+        Bitmap scaled = Bitmap.createScaledBitmap(source, factor.width, factor.height, true);
         Bitmap out = scaled.copy(Bitmap.Config.ARGB_8888, true);
-        int r = options.c;
+        int r = factor.radius;
         if (r <= 0) {
             return out;
         }
