@@ -389,7 +389,7 @@ public class FrameEditorActivity extends FragmentActivity implements StickerList
         WindowManager windowManager = getWindowManager();
         // The screen size must be known before FrameEditorView is created, because its constructor
         // and resetTransform use it.
-        if (android.os.Build.VERSION.SDK_INT >= 13) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB_MR2) {
             Point point = new Point();
             windowManager.getDefaultDisplay().getSize(point);
             screenWidth = point.x;
@@ -412,7 +412,7 @@ public class FrameEditorActivity extends FragmentActivity implements StickerList
                         RelativeLayout.LayoutParams.WRAP_CONTENT);
 
         // Center the view in its parent
-        params.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+        params.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
         pipLayout.addView(editorView, params);
 
         viewFlipper = (ViewFlipper) findViewById(R.id.pip_view_flipper);
@@ -502,7 +502,7 @@ public class FrameEditorActivity extends FragmentActivity implements StickerList
             overlaySeek.getProgressDrawable().setColorFilter(
                     ContextCompat.getColor(this, R.color.red_main),
                     PorterDuff.Mode.SRC_IN);
-            if (android.os.Build.VERSION.SDK_INT >= 16) overlaySeek.getThumb().setColorFilter(
+            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN) overlaySeek.getThumb().setColorFilter(
                     ContextCompat.getColor(this, R.color.red_main),
                     PorterDuff.Mode.SRC_IN);
 
@@ -585,7 +585,7 @@ public class FrameEditorActivity extends FragmentActivity implements StickerList
         seekBar.getProgressDrawable().setColorFilter(
                 ContextCompat.getColor(this, R.color.red_main),
                 PorterDuff.Mode.SRC_IN);
-        if (android.os.Build.VERSION.SDK_INT >= 16) seekBar.getThumb().setColorFilter(
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN) seekBar.getThumb().setColorFilter(
                 ContextCompat.getColor(this, R.color.red_main),
                 PorterDuff.Mode.SRC_IN);
 
@@ -595,7 +595,7 @@ public class FrameEditorActivity extends FragmentActivity implements StickerList
         backgroundSeekBar.getProgressDrawable().setColorFilter(
                 ContextCompat.getColor(this, R.color.red_main),
                 PorterDuff.Mode.SRC_IN);
-        if (android.os.Build.VERSION.SDK_INT >= 16) backgroundSeekBar.getThumb().setColorFilter(
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN) backgroundSeekBar.getThumb().setColorFilter(
                 ContextCompat.getColor(this, R.color.red_main),
                 PorterDuff.Mode.SRC_IN);
 
@@ -604,7 +604,7 @@ public class FrameEditorActivity extends FragmentActivity implements StickerList
         blurSeekBar.getProgressDrawable().setColorFilter(
                 ContextCompat.getColor(this, R.color.red_main),
                 PorterDuff.Mode.SRC_IN);
-        if (android.os.Build.VERSION.SDK_INT >= 16) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN) {
             blurSeekBar.getThumb().setColorFilter(
                     ContextCompat.getColor(this, R.color.red_main),
                     PorterDuff.Mode.SRC_IN);

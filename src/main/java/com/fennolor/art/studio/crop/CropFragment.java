@@ -59,7 +59,7 @@ public class CropFragment extends Fragment {
         // before returning.
         hsv.postDelayed(new Runnable() {
             public void run() {
-                hsv.fullScroll(17);
+                hsv.fullScroll(View.FOCUS_LEFT);
             }
         }, 1500);
         return inflate;
@@ -94,11 +94,10 @@ public class CropFragment extends Fragment {
         this.ready = true;
         this.cropView = new CropView(this.context, this.filePath, this.getResources().getDisplayMetrics().widthPixels, this.getResources().getDisplayMetrics().heightPixels, this.bitmap, 1);
         final RelativeLayout relativeLayout = (RelativeLayout) this.getView().findViewById(cas.royal.bridal.suit.editor.R.id.crop_view_container);
-        // Wrap-content size (-2); rules 14 and 15 with -1 center the view horizontally and
-        // vertically in the container.
-        final RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(-2, -2);
-        layoutParams.addRule(14, -1);
-        layoutParams.addRule(15, -1);
+        // Wrap-content size, centred horizontally and vertically in the container.
+        final RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+        layoutParams.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
+        layoutParams.addRule(RelativeLayout.CENTER_VERTICAL, RelativeLayout.TRUE);
         relativeLayout.addView(this.cropView, layoutParams);
         (this.buttons = new Button[11])[0] = (Button) this.getView().findViewById(cas.royal.bridal.suit.editor.R.id.button1);
         this.buttons[1] = (Button) this.getView().findViewById(cas.royal.bridal.suit.editor.R.id.button2);

@@ -51,7 +51,7 @@ public class FilterFragment extends Fragment {
      */
     private boolean initialized = true;
     private int animDuration = 1000;
-    private Paint bitmapPaint = new Paint(1);
+    private Paint bitmapPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     public EffectParams effectParams;
     int previewWidth, previewHeight;
     private Bitmap sourceBitmap;
@@ -271,8 +271,7 @@ public class FilterFragment extends Fragment {
 
         RecyclerView texture_RecyclerView = (RecyclerView) getView().findViewById(R.id.texture_RecyclerView);
         LinearLayoutManager horizontalManager = new LinearLayoutManager(context);
-        // horizontal orientation
-        horizontalManager.setOrientation(0);
+        horizontalManager.setOrientation(LinearLayoutManager.HORIZONTAL);
         texture_RecyclerView.setLayoutManager(horizontalManager);
         texture_RecyclerView.setAdapter(textureAdapter);
 
@@ -280,7 +279,7 @@ public class FilterFragment extends Fragment {
 
         RecyclerView overlay_RecyclerView = (RecyclerView) getView().findViewById(R.id.overlay_RecyclerView);
         LinearLayoutManager horizontalManager1 = new LinearLayoutManager(context);
-        horizontalManager1.setOrientation(0);
+        horizontalManager1.setOrientation(LinearLayoutManager.HORIZONTAL);
         overlay_RecyclerView.setLayoutManager(horizontalManager1);
 
         overlay_RecyclerView.setAdapter(overlayAdapter);
@@ -367,7 +366,7 @@ public class FilterFragment extends Fragment {
         // Index 0 means no texture.
         if( index==0 )return;
         if( !isAdded() && !sourceAvailable )return;
-        Paint paint = new Paint(1);
+        Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
         PorterDuff.Mode pdMode = PorterDuff.Mode.SCREEN;
         if( Effects.textureBlendModes[index]==Effects.BLEND_MULTIPLY ) {
             pdMode = PorterDuff.Mode.MULTIPLY;

@@ -73,10 +73,10 @@ public class GalleryFragment extends Fragment {
         this.adView.setAdSize(AdSize.SMART_BANNER);
         final FrameLayout frameLayout = (FrameLayout) inflate.findViewById(R.id.adv_collection_fragment);
         frameLayout.addView(this.adView);
-        // When ad-free, the container is hidden (8 is GONE) and no ad is requested, though the ad
-        // view is still created and added.
+        // When ad-free, the container is hidden and no ad is requested, though the ad view is
+        // still created and added.
         if (PremiumHelper.isPremium(this.getActivity())) {
-            frameLayout.setVisibility(8);
+            frameLayout.setVisibility(View.GONE);
         } else {
             this.adView.loadAd(new AdRequest.Builder().build());
         }
