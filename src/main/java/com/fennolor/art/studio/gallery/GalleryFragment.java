@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.content.ContentResolver;
 import android.content.DialogInterface;
 import android.database.Cursor;
-import android.net.Uri;
 import android.os.Bundle;
 import android.os.Parcelable;
 import android.provider.MediaStore;
@@ -54,15 +53,15 @@ public class GalleryFragment extends Fragment {
 
     @Override
     public View onCreateView(final LayoutInflater layoutInflater, final ViewGroup viewGroup, final Bundle bundle) {
-        final View inflate = layoutInflater.inflate(R.layout.fragment_collection_view, viewGroup, false);
+        final View view = layoutInflater.inflate(R.layout.fragment_collection_view, viewGroup, false);
         this.dialogBuilder = new AlertDialog.Builder(this.getActivity());
         this.dialogBuilder.setMessage(R.string.delete_image_message);
         this.dialogBuilder.setNegativeButton(R.string.collage_lib_header_cancel, new DialogInterface.OnClickListener() {
-            public void onClick(final DialogInterface dialogInterface, final int n) {
+            public void onClick(final DialogInterface dialogInterface, final int which) {
             }
         });
-        (this.backButton = inflate.findViewById(R.id.gallery_header_back_button)).setOnClickListener(this.clickListener);
-        this.recyclerView = (RecyclerView) inflate.findViewById(R.id.rcv_collection);
+        (this.backButton = view.findViewById(R.id.gallery_header_back_button)).setOnClickListener(this.clickListener);
+        this.recyclerView = view.findViewById(R.id.rcv_collection);
         // The column count here must match the span of 2 given to the spacing decoration.
         this.layoutManager = new GridLayoutManager(this.getActivity(), 2);
         this.recyclerView.addItemDecoration(new GridSpacingItemDecoration(2, CommonUtils.dpToPx(this.getActivity(), 10), true));
@@ -71,7 +70,7 @@ public class GalleryFragment extends Fragment {
         this.adView = new AdView(this.getActivity());
         this.adView.setAdUnitId(AdUnitIds.getBannerId(this.getActivity()));
         this.adView.setAdSize(AdSize.SMART_BANNER);
-        final FrameLayout frameLayout = (FrameLayout) inflate.findViewById(R.id.adv_collection_fragment);
+        final FrameLayout frameLayout = view.findViewById(R.id.adv_collection_fragment);
         frameLayout.addView(this.adView);
         // When ad-free, the container is hidden and no ad is requested, though the ad view is
         // still created and added.
@@ -81,7 +80,7 @@ public class GalleryFragment extends Fragment {
             this.adView.loadAd(new AdRequest.Builder().build());
         }
 
-        return inflate;
+        return view;
     }
 
     @Override
@@ -93,10 +92,10 @@ public class GalleryFragment extends Fragment {
         super.onDestroy();
     }
 
-    private void openFullscreen(final int n) {
-        // Always shows the items of albums[0], opened at position n; closing reruns onResume() so the
+    private void openFullscreen(final int position) {
+        // Always shows the items of albums[0], opened at position; closing reruns onResume() so the
         // list is reloaded.
-        FragmentHelper.showFullscreen(this.getActivity(), R.id.fml_collection_fullscreen, (ArrayList) this.albums.get(0).getItems(), n).setOnCloseListener(new FullscreenFragment.OnCloseListener() {
+        FragmentHelper.showFullscreen(this.getActivity(), R.id.fml_collection_fullscreen, (ArrayList) this.albums.get(0).getItems(), position).setOnCloseListener(new FullscreenFragment.OnCloseListener() {
             @Override
             public void onClose() {
                 GalleryFragment.this.onResume();
@@ -117,9 +116,9 @@ public class GalleryFragment extends Fragment {
     @Override
     public void onResume() {
         super.onResume();
-        // l is read before the adapter is replaced; the saved state is restored only when l is
-        // positive.
-        final int l = this.layoutManager.findFirstVisibleItemPosition();
+        // firstVisible is read before the adapter is replaced; the saved state is restored only
+        // when it is positive.
+        final int firstVisible = this.layoutManager.findFirstVisibleItemPosition();
         if (this.layoutManager != null) {
             try {
                 // Captured before loadAlbums and setupAdapter swap the adapter, so
@@ -130,7 +129,7 @@ public class GalleryFragment extends Fragment {
         }
         this.loadAlbums();
         this.setupAdapter();
-        if (this.albums != null && l > 0 && this.recyclerView != null) {
+        if (this.albums != null && firstVisible > 0 && this.recyclerView != null) {
             this.recyclerView.post(new ScrollRestoreTask());
         }
         this.adapter.notifyDataSetChanged();
@@ -165,16 +164,16 @@ public class GalleryFragment extends Fragment {
      * The id, orientation and path lists must have equal length, as loadAlbums fills all three
      * together per row.
      */
-    private List<ImageItem> buildImageItems(final int n) {
-        final ArrayList<ImageItem> list = new ArrayList<ImageItem>();
-        final Album album = this.albums.get(n);
+    private List<ImageItem> buildImageItems(final int albumIndex) {
+        final ArrayList<ImageItem> items = new ArrayList<ImageItem>();
+        final Album album = this.albums.get(albumIndex);
         final List<Long> imageIds = album.getImageIds();
         final List<Integer> orientations = album.getOrientations();
         final List<String> paths = album.getPaths();
         for (int i = 0; i < imageIds.size(); ++i) {
-            list.add(new ImageItem(this.activity, "", 0, false, imageIds.get(i).longValue(), orientations.get(i), paths.get(i)));
+            items.add(new ImageItem(this.activity, "", 0, false, imageIds.get(i), orientations.get(i), paths.get(i)));
         }
-        return list;
+        return items;
     }
 
     /**
@@ -185,68 +184,67 @@ public class GalleryFragment extends Fragment {
     private boolean loadAlbums() {
         this.albums = new ArrayList<Album>();
         // Holds bucket ids in the same order as albums, so indexOf gives the album index.
-        final ArrayList<Integer> list = new ArrayList<Integer>();
+        final ArrayList<Integer> bucketIds = new ArrayList<Integer>();
         final ContentResolver contentResolver = this.activity.getContentResolver();
-        final Uri external_CONTENT_URI = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
-        final String[] array = {"_id", "bucket_display_name", "bucket_id", "_id", "orientation", "_data"};
-        final String string = "%" + this.getString(R.string.directory) + "%";
-        final Cursor query = contentResolver.query(external_CONTENT_URI, array, "_data like ? ", new String[]{string}, "date_modified DESC");
-        if (query != null && query.moveToFirst()) {
-            final int columnIndex = query.getColumnIndex("bucket_display_name");
-            final int columnIndex2 = query.getColumnIndex("bucket_id");
-            final int columnIndex3 = query.getColumnIndex("_id");
-            final int columnIndex4 = query.getColumnIndex("orientation");
-            final int columnIndex5 = query.getColumnIndex("_data");
+        final String[] projection = {"_id", "bucket_display_name", "bucket_id", "_id", "orientation", "_data"};
+        final String pathPattern = "%" + this.getString(R.string.directory) + "%";
+        final Cursor cursor = contentResolver.query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, projection, "_data like ? ", new String[]{pathPattern}, "date_modified DESC");
+        if (cursor != null && cursor.moveToFirst()) {
+            final int nameColumn = cursor.getColumnIndex("bucket_display_name");
+            final int bucketColumn = cursor.getColumnIndex("bucket_id");
+            final int idColumn = cursor.getColumnIndex("_id");
+            final int orientationColumn = cursor.getColumnIndex("orientation");
+            final int pathColumn = cursor.getColumnIndex("_data");
             // group the images by bucket
             do {
                 // A new Album is built for each row but only kept when its bucket is new.
                 final Album album = new Album();
-                final int bucketId = query.getInt(columnIndex2);
+                final int bucketId = cursor.getInt(bucketColumn);
                 album.setBucketId(bucketId);
-                if (list.contains(bucketId)) {
-                    final Album existing = this.albums.get(list.indexOf(album.getBucketId()));
-                    existing.getImageIds().add(query.getLong(columnIndex3));
-                    existing.getOrientations().add(query.getInt(columnIndex4));
-                    existing.getPaths().add(query.getString(columnIndex5));
+                if (bucketIds.contains(bucketId)) {
+                    final Album existing = this.albums.get(bucketIds.indexOf(album.getBucketId()));
+                    existing.getImageIds().add(cursor.getLong(idColumn));
+                    existing.getOrientations().add(cursor.getInt(orientationColumn));
+                    existing.getPaths().add(cursor.getString(pathColumn));
                 } else {
-                    final String string2 = query.getString(columnIndex);
-                    list.add(bucketId);
-                    album.setName(string2);
-                    album.setCoverId(query.getLong(columnIndex3));
+                    final String name = cursor.getString(nameColumn);
+                    bucketIds.add(bucketId);
+                    album.setName(name);
+                    album.setCoverId(cursor.getLong(idColumn));
                     album.getImageIds().add(album.getCoverId());
                     this.albums.add(album);
-                    album.getOrientations().add(query.getInt(columnIndex4));
-                    album.getPaths().add(query.getString(columnIndex5));
+                    album.getOrientations().add(cursor.getInt(orientationColumn));
+                    album.getPaths().add(cursor.getString(pathColumn));
                 }
-            } while (query.moveToNext());
-            query.close();
-            final ArrayList<ImageItem> list2 = new ArrayList<ImageItem>();
+            } while (cursor.moveToNext());
+            cursor.close();
+            final ArrayList<ImageItem> summaryItems = new ArrayList<ImageItem>();
             // The orientation at index 0 is the cover's, because the cover is the first image
             // added. Rows in buckets A, B, A give albums A (2 images) and B (1), then this summary
             // of 2 items.
             for (int i = 0; i < this.albums.size(); ++i) {
-                list2.add(new ImageItem(this.activity, this.albums.get(i).getName(), this.albums.get(i).getImageIds().size(), true, this.albums.get(i).getCoverId(), this.albums.get(i).getOrientations().get(0)));
+                summaryItems.add(new ImageItem(this.activity, this.albums.get(i).getName(), this.albums.get(i).getImageIds().size(), true, this.albums.get(i).getCoverId(), this.albums.get(i).getOrientations().get(0)));
             }
             // the last entry holds one item per album
             this.albums.add(new Album());
-            this.albums.get(this.albums.size() - 1).setItems(list2);
+            this.albums.get(this.albums.size() - 1).setItems(summaryItems);
             // Stops before the last index so the summary entry keeps its own items.
             for (int j = 0; j < this.albums.size() - 1; ++j) {
                 this.albums.get(j).setItems(this.buildImageItems(j));
             }
             return true;
         }
-        if (query != null) {
-            query.close();
+        if (cursor != null) {
+            cursor.close();
         }
         // With a null or empty cursor, albums is empty here, so only one summary entry with no
         // items is added.
-        final List<ImageItem> list2 = new ArrayList<>();
+        final List<ImageItem> summaryItems = new ArrayList<>();
         for (int i = 0; i < albums.size(); i++) {
-            list2.add(new ImageItem(this.activity, albums.get(i).getName(), albums.get(i).getImageIds().size(), true, albums.get(i).getCoverId(), albums.get(i).getOrientations().get(0)));
+            summaryItems.add(new ImageItem(this.activity, albums.get(i).getName(), albums.get(i).getImageIds().size(), true, albums.get(i).getCoverId(), albums.get(i).getOrientations().get(0)));
         }
         albums.add(new Album());
-        albums.get(albums.size() - 1).setItems(list2);
+        albums.get(albums.size() - 1).setItems(summaryItems);
         for (int j = 0; j < albums.size() - 1; j++) {
             albums.get(j).setItems(buildImageItems(j));
         }
@@ -273,8 +271,8 @@ public class GalleryFragment extends Fragment {
 
     class ItemClickListener implements ImageAdapter.OnItemClickListener {
         @Override
-        public void onItemClick(final View view, final int n) {
-            GalleryFragment.this.openFullscreen(n);
+        public void onItemClick(final View view, final int position) {
+            GalleryFragment.this.openFullscreen(position);
         }
     }
 
