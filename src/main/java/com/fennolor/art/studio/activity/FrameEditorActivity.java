@@ -233,12 +233,12 @@ public class FrameEditorActivity extends FragmentActivity implements StickerList
         // The six buttons are looked up once, in the same order as PINK_ICONS and WHITE_ICONS.
         if (frameButtons == null) {
             frameButtons = new Button[6];
-            frameButtons[0] = (Button) findViewById(R.id.button_frame_overlay);
-            frameButtons[1] = (Button) findViewById(R.id.button_pip);
-            frameButtons[2] = (Button) findViewById(R.id.button_pip_layout);
-            frameButtons[3] = (Button) findViewById(R.id.button_pip_sticker);
-            frameButtons[4] = (Button) findViewById(R.id.button_pip_blender);
-            frameButtons[5] = (Button) findViewById(R.id.button_pip_blur);
+            frameButtons[0] = findViewById(R.id.button_frame_overlay);
+            frameButtons[1] = findViewById(R.id.button_pip);
+            frameButtons[2] = findViewById(R.id.button_pip_layout);
+            frameButtons[3] = findViewById(R.id.button_pip_sticker);
+            frameButtons[4] = findViewById(R.id.button_pip_blender);
+            frameButtons[5] = findViewById(R.id.button_pip_blur);
         }
         // The previously active button is restored to its pink style before the new one is
         // highlighted. -1 means no button was active.
@@ -400,7 +400,7 @@ public class FrameEditorActivity extends FragmentActivity implements StickerList
             screenHeight = display.getHeight();
         }
 
-        pipLayout = (RelativeLayout) findViewById(R.id.layout_pip_main);
+        pipLayout = findViewById(R.id.layout_pip_main);
         // The smart banner height is always kept out of the image layout math, even when the
         // banner is hidden for premium users.
         navBarHeight = AdSize.SMART_BANNER.getHeightInPixels(this);
@@ -415,7 +415,7 @@ public class FrameEditorActivity extends FragmentActivity implements StickerList
         params.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
         pipLayout.addView(editorView, params);
 
-        viewFlipper = (ViewFlipper) findViewById(R.id.pip_view_flipper);
+        viewFlipper = findViewById(R.id.pip_view_flipper);
         slideInLeft = AnimationUtils.loadAnimation(this, R.anim.slide_in_left);
         slideOutLeft = AnimationUtils.loadAnimation(this, R.anim.slide_out_left);
         slideInRight = AnimationUtils.loadAnimation(this, R.anim.slide_in_right);
@@ -426,7 +426,7 @@ public class FrameEditorActivity extends FragmentActivity implements StickerList
         initFilterFragment();
 
         if (PremiumHelper.isPremium(context)) {
-            ((FrameLayout) findViewById(R.id.fml_frame_sponsored)).setVisibility(View.GONE);
+            findViewById(R.id.fml_frame_sponsored).setVisibility(View.GONE);
         } else {
 
             adView = new AdView(this);
@@ -443,14 +443,14 @@ public class FrameEditorActivity extends FragmentActivity implements StickerList
         }
 
 
-        patternRecycler = (RecyclerView) findViewById(R.id.recyclerView_pattern);
+        patternRecycler = findViewById(R.id.recyclerView_pattern);
         // Setup layout manager for item list.
         LinearLayoutManager mLayoutManager =
                 new LinearLayoutManager(context);
         mLayoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
         // colorContainer has to be found before initPatternAdapter, which passes it to
         // FramePatternHelper.
-        colorContainer = (LinearLayout) findViewById(R.id.color_container);
+        colorContainer = findViewById(R.id.color_container);
         patternRecycler.setLayoutManager(mLayoutManager);
         // colorRecycler is still null here, so initPatternAdapter looks it up itself. It is
         // reassigned just below.
@@ -458,14 +458,14 @@ public class FrameEditorActivity extends FragmentActivity implements StickerList
         patternRecycler.setAdapter(patternAdapter.adapter);
         patternRecycler.setItemAnimator(new DefaultItemAnimator());
 
-        colorRecycler = (RecyclerView) findViewById(R.id.recyclerView_color);
+        colorRecycler = findViewById(R.id.recyclerView_color);
         // Setup layout manager for item list.
         LinearLayoutManager mLayoutManager3 =
                 new LinearLayoutManager(context);
         mLayoutManager3.setOrientation(LinearLayoutManager.HORIZONTAL);
         colorRecycler.setLayoutManager(mLayoutManager3);
 
-        stickerContainer = (FrameLayout) findViewById(R.id.sticker_view_container);
+        stickerContainer = findViewById(R.id.sticker_view_container);
         stickerContainer.bringToFront();
         // From here on, every child of the sticker container must be a DecorateView.
         stickerContainer.setOnHierarchyChangeListener(new StickerHierarchyListener());
@@ -495,10 +495,10 @@ public class FrameEditorActivity extends FragmentActivity implements StickerList
             });
 
             overlayManager = new LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false);
-            RecyclerView overlayRecycler = (RecyclerView) findViewById(R.id.rcv_frame_overlay_list);
+            RecyclerView overlayRecycler = findViewById(R.id.rcv_frame_overlay_list);
             overlayRecycler.setLayoutManager(overlayManager);
             overlayRecycler.setAdapter(overlayAdapter);
-            overlaySeek = (SeekBar) findViewById(R.id.skb_frame_overlay_transparent);
+            overlaySeek = findViewById(R.id.skb_frame_overlay_transparent);
             overlaySeek.getProgressDrawable().setColorFilter(
                     ContextCompat.getColor(this, R.color.red_main),
                     PorterDuff.Mode.SRC_IN);
@@ -529,7 +529,7 @@ public class FrameEditorActivity extends FragmentActivity implements StickerList
             overlayManager = null;
         }
 
-        FrameLayout stickerFragmentContainer = (FrameLayout) findViewById(R.id.fml_sticker_shop_container);
+        FrameLayout stickerFragmentContainer = findViewById(R.id.fml_sticker_shop_container);
         ViewGroup.LayoutParams groupParam = stickerFragmentContainer.getLayoutParams();
 
         float itemSize = getResources().getDimension(R.dimen.sticker_gllery_grid_item_image_size);
@@ -546,7 +546,7 @@ public class FrameEditorActivity extends FragmentActivity implements StickerList
         viewFlipper.bringToFront();
         findViewById(R.id.rlt_pip_decoration_line).bringToFront();
 
-        final HorizontalScrollView footer = (HorizontalScrollView) findViewById(R.id.pip_footer);
+        final HorizontalScrollView footer = findViewById(R.id.pip_footer);
         // The listener removes itself after the first layout, so footerHeight is measured only
         // once.
         footer.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
@@ -580,7 +580,7 @@ public class FrameEditorActivity extends FragmentActivity implements StickerList
         }
 
         // Prepare the foreground, background and blur seek bars
-        SeekBar seekBar = (SeekBar) findViewById(R.id.skb_pip_foreground);
+        SeekBar seekBar = findViewById(R.id.skb_pip_foreground);
         seekBar.setOnSeekBarChangeListener(seekListener);
         seekBar.getProgressDrawable().setColorFilter(
                 ContextCompat.getColor(this, R.color.red_main),
@@ -590,7 +590,7 @@ public class FrameEditorActivity extends FragmentActivity implements StickerList
                 PorterDuff.Mode.SRC_IN);
 
 
-        SeekBar backgroundSeekBar = (SeekBar) findViewById(R.id.skb_pip_background);
+        SeekBar backgroundSeekBar = findViewById(R.id.skb_pip_background);
         backgroundSeekBar.setOnSeekBarChangeListener(seekListener);
         backgroundSeekBar.getProgressDrawable().setColorFilter(
                 ContextCompat.getColor(this, R.color.red_main),
@@ -599,7 +599,7 @@ public class FrameEditorActivity extends FragmentActivity implements StickerList
                 ContextCompat.getColor(this, R.color.red_main),
                 PorterDuff.Mode.SRC_IN);
 
-        SeekBar blurSeekBar = (SeekBar) findViewById(R.id.pip_blur_seek_bar);
+        SeekBar blurSeekBar = findViewById(R.id.pip_blur_seek_bar);
         blurSeekBar.setOnSeekBarChangeListener(seekListener);
         blurSeekBar.getProgressDrawable().setColorFilter(
                 ContextCompat.getColor(this, R.color.red_main),
@@ -610,7 +610,7 @@ public class FrameEditorActivity extends FragmentActivity implements StickerList
                     PorterDuff.Mode.SRC_IN);
         }
 
-        blurText = (TextView) findViewById(R.id.pip_blur_text_view);
+        blurText = findViewById(R.id.pip_blur_text_view);
         effectParams = new EffectParams();
 
         initStickerShop();
@@ -672,7 +672,7 @@ public class FrameEditorActivity extends FragmentActivity implements StickerList
             }
         }
 
-        final LinearLayout footerInnerContainer = (LinearLayout) findViewById(R.id.square_footer_inner_container);
+        final LinearLayout footerInnerContainer = findViewById(R.id.square_footer_inner_container);
         final boolean showOverlay = shouldShowOverlay;
         // The footer scrolls right by the first visible button's width after 500 ms, then back to
         // the left edge after 1500 ms.
@@ -804,7 +804,7 @@ public class FrameEditorActivity extends FragmentActivity implements StickerList
     void initPatternAdapter() {
         // This runs before onCreate assigns colorRecycler, and again after a shop download.
         if (colorRecycler == null) {
-            colorRecycler = (RecyclerView) findViewById(R.id.recyclerView_color);
+            colorRecycler = findViewById(R.id.recyclerView_color);
             // Setup layout manager for item list.
             LinearLayoutManager mLayoutManager =
                     new LinearLayoutManager(context);
@@ -817,7 +817,7 @@ public class FrameEditorActivity extends FragmentActivity implements StickerList
 
         // A fresh helper is built on every call, so callers must rebind patternRecycler to the new
         // adapter.
-        patternContainer = (LinearLayout) findViewById(R.id.pattern_container);
+        patternContainer = findViewById(R.id.pattern_container);
         patternAdapter = new FramePatternHelper(this,
                 new FrameCallback(), patternContainer, colorContainer, colorRecycler, colorUnselected,
                 colorSelected);
@@ -826,7 +826,7 @@ public class FrameEditorActivity extends FragmentActivity implements StickerList
 
     private void showPatternContainer() {
         if (colorContainer == null) {
-            colorContainer = (LinearLayout) findViewById(R.id.color_container);
+            colorContainer = findViewById(R.id.color_container);
         }
         // INVISIBLE keeps the color row's space in the layout while the patterns show.
         colorContainer.setVisibility(View.INVISIBLE);
@@ -1190,7 +1190,7 @@ public class FrameEditorActivity extends FragmentActivity implements StickerList
     }
 
     void startCrop() {
-        ((FrameLayout) findViewById(R.id.crop_fragment_container)).bringToFront();
+        findViewById(R.id.crop_fragment_container).bringToFront();
         // A crop fragment that survived recreation is reused. It gets the listener and bitmap
         // again.
         cropFragment = (CropFragment) getSupportFragmentManager().findFragmentByTag("crop_fragment");
@@ -1362,7 +1362,7 @@ public class FrameEditorActivity extends FragmentActivity implements StickerList
         }
         // The container is looked up again only if it was lost.
         if (stickerContainer == null) {
-            stickerContainer = (FrameLayout) findViewById(R.id.sticker_view_container);
+            stickerContainer = findViewById(R.id.sticker_view_container);
             stickerContainer.bringToFront();
         }
 

@@ -46,7 +46,7 @@ public class SaveActivity extends FragmentActivity {
                 startActivity(Intent.createChooser(share, getString(R.string.save_share)));
             }
         });
-        FrameLayout banner = (FrameLayout) findViewById(R.id.save_banner);
+        FrameLayout banner = findViewById(R.id.save_banner);
         if (extras.getBooleanExtra("should_show_ads", false)) {
             adView = new AdView(this);
             adView.setAdUnitId(AdUnitIds.getBannerId(this));

@@ -101,7 +101,7 @@ public class EffectAdapter extends RecyclerView.Adapter<EffectAdapter.Holder> {
 
         Holder(View view) {
             super(view);
-            image = (ImageView) view.findViewById(R.id.img_effect_thumb);
+            image = view.findViewById(R.id.img_effect_thumb);
         }
     }
 }

@@ -72,7 +72,7 @@ public class ImageAdapter extends RecyclerView.Adapter<ImageAdapter.Holder> {
 
         Holder(View view) {
             super(view);
-            image = (ImageView) view.findViewById(R.id.img_gallery_item);
+            image = view.findViewById(R.id.img_gallery_item);
         }
     }
 }

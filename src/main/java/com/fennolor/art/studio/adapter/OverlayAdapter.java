@@ -88,7 +88,7 @@ public class OverlayAdapter extends RecyclerView.Adapter<OverlayAdapter.Holder> 
 
         Holder(View view) {
             super(view);
-            image = (ImageView) view.findViewById(R.id.img_overlay_item);
+            image = view.findViewById(R.id.img_overlay_item);
         }
     }
 }

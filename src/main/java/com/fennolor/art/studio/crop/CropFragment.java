@@ -47,8 +47,8 @@ public class CropFragment extends Fragment {
     public View onCreateView(final LayoutInflater layoutInflater, final ViewGroup viewGroup, final Bundle savedInstanceState) {
         this.setHasOptionsMenu(true);
         final View inflate = layoutInflater.inflate(cas.royal.bridal.suit.editor.R.layout.fragment_crop, viewGroup, false);
-        HorizontalScrollView hsv = (HorizontalScrollView) inflate.findViewById(cas.royal.bridal.suit.editor.R.id.horizontalScrollView);
-        LinearLayout linearLayout = (LinearLayout) inflate.findViewById(cas.royal.bridal.suit.editor.R.id.ll_fragment_crop_footer);
+        HorizontalScrollView hsv = inflate.findViewById(cas.royal.bridal.suit.editor.R.id.horizontalScrollView);
+        LinearLayout linearLayout = inflate.findViewById(cas.royal.bridal.suit.editor.R.id.ll_fragment_crop_footer);
         // scroll the footer past its first item, then back to the left edge
         hsv.postDelayed(new Runnable() {
             public void run() {
@@ -93,27 +93,27 @@ public class CropFragment extends Fragment {
         // Apply and cancel are ignored until this flag is set here.
         this.ready = true;
         this.cropView = new CropView(this.context, this.filePath, this.getResources().getDisplayMetrics().widthPixels, this.getResources().getDisplayMetrics().heightPixels, this.bitmap, 1);
-        final RelativeLayout relativeLayout = (RelativeLayout) this.getView().findViewById(cas.royal.bridal.suit.editor.R.id.crop_view_container);
+        final RelativeLayout relativeLayout = this.getView().findViewById(cas.royal.bridal.suit.editor.R.id.crop_view_container);
         // Wrap-content size, centred horizontally and vertically in the container.
         final RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
         layoutParams.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
         layoutParams.addRule(RelativeLayout.CENTER_VERTICAL, RelativeLayout.TRUE);
         relativeLayout.addView(this.cropView, layoutParams);
-        (this.buttons = new Button[11])[0] = (Button) this.getView().findViewById(cas.royal.bridal.suit.editor.R.id.button1);
-        this.buttons[1] = (Button) this.getView().findViewById(cas.royal.bridal.suit.editor.R.id.button2);
-        this.buttons[2] = (Button) this.getView().findViewById(cas.royal.bridal.suit.editor.R.id.button3);
-        this.buttons[3] = (Button) this.getView().findViewById(cas.royal.bridal.suit.editor.R.id.button4);
-        this.buttons[4] = (Button) this.getView().findViewById(cas.royal.bridal.suit.editor.R.id.button5);
-        this.buttons[5] = (Button) this.getView().findViewById(cas.royal.bridal.suit.editor.R.id.button6);
-        this.buttons[6] = (Button) this.getView().findViewById(cas.royal.bridal.suit.editor.R.id.button7);
-        this.buttons[7] = (Button) this.getView().findViewById(cas.royal.bridal.suit.editor.R.id.button8);
-        this.buttons[8] = (Button) this.getView().findViewById(cas.royal.bridal.suit.editor.R.id.button9);
-        this.buttons[9] = (Button) this.getView().findViewById(cas.royal.bridal.suit.editor.R.id.button10);
-        this.buttons[10] = (Button) this.getView().findViewById(cas.royal.bridal.suit.editor.R.id.button11);
+        (this.buttons = new Button[11])[0] = this.getView().findViewById(cas.royal.bridal.suit.editor.R.id.button1);
+        this.buttons[1] = this.getView().findViewById(cas.royal.bridal.suit.editor.R.id.button2);
+        this.buttons[2] = this.getView().findViewById(cas.royal.bridal.suit.editor.R.id.button3);
+        this.buttons[3] = this.getView().findViewById(cas.royal.bridal.suit.editor.R.id.button4);
+        this.buttons[4] = this.getView().findViewById(cas.royal.bridal.suit.editor.R.id.button5);
+        this.buttons[5] = this.getView().findViewById(cas.royal.bridal.suit.editor.R.id.button6);
+        this.buttons[6] = this.getView().findViewById(cas.royal.bridal.suit.editor.R.id.button7);
+        this.buttons[7] = this.getView().findViewById(cas.royal.bridal.suit.editor.R.id.button8);
+        this.buttons[8] = this.getView().findViewById(cas.royal.bridal.suit.editor.R.id.button9);
+        this.buttons[9] = this.getView().findViewById(cas.royal.bridal.suit.editor.R.id.button10);
+        this.buttons[10] = this.getView().findViewById(cas.royal.bridal.suit.editor.R.id.button11);
         for (final Button button : this.buttons) {
             button.setOnClickListener(this.clickListener);
         }
-        ((Button) this.getView().findViewById(cas.royal.bridal.suit.editor.R.id.button_ok)).setOnClickListener(this.clickListener);
+        this.getView().findViewById(cas.royal.bridal.suit.editor.R.id.button_ok).setOnClickListener(this.clickListener);
         this.getView().findViewById(cas.royal.bridal.suit.editor.R.id.button_apply_action).setOnClickListener(this.clickListener);
         this.getView().findViewById(cas.royal.bridal.suit.editor.R.id.button_cancel_action).setOnClickListener(this.clickListener);
         // The highlight and the view mode start in step at index 0, and every click keeps them

@@ -131,7 +131,7 @@ public class TextManager {
         @Override
         public View onCreateView(LayoutInflater inflater, ViewGroup parent, Bundle state) {
             View view = inflater.inflate(R.layout.fragment_text_editor, parent, false);
-            final EditText edit = (EditText) view.findViewById(R.id.edt_text_editor);
+            final EditText edit = view.findViewById(R.id.edt_text_editor);
             view.findViewById(R.id.btn_text_editor_done).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {

@@ -167,15 +167,15 @@ public class FilterFragment extends Fragment {
 
         View fragmentView = inflater.inflate(R.layout.horizontal_fragment_filter, container, false);
 
-        LinearLayout fragmentNavLayout = (LinearLayout)fragmentView.findViewById(R.id.ll_fragment_effect_navigation);
+        LinearLayout fragmentNavLayout = fragmentView.findViewById(R.id.ll_fragment_effect_navigation);
 
         if( navigationVisible ) { fragmentNavLayout.setVisibility(View.VISIBLE); }
         else { fragmentNavLayout.setVisibility(View.GONE); }
 
-        styleButton = (Button) fragmentView.findViewById(R.id.btn_filter_change_style);
-        styleLayout = (RelativeLayout) fragmentView.findViewById(R.id.rlt_filter_change_style);
+        styleButton = fragmentView.findViewById(R.id.btn_filter_change_style);
+        styleLayout = fragmentView.findViewById(R.id.rlt_filter_change_style);
 
-        SeekBar skbTransparent = (SeekBar) fragmentView.findViewById(R.id.skb_filter_transparent);
+        SeekBar skbTransparent = fragmentView.findViewById(R.id.skb_filter_transparent);
 
         // Alpha is applied only when the drag ends, so a gesture triggers one render rather than
         // one per step.
@@ -239,16 +239,16 @@ public class FilterFragment extends Fragment {
         setupAdapters();
         // These views must be looked up before switchPanel and updateLabel run below, because both
         // use them.
-        viewSwitcher = (ViewSwitcher) getView().findViewById(R.id.viewswitcher);
+        viewSwitcher = getView().findViewById(R.id.viewswitcher);
 
-        controlFlipper = (ViewFlipper) getView().findViewById(R.id.control_container);
+        controlFlipper = getView().findViewById(R.id.control_container);
 
         slideInLeft = AnimationUtils.loadAnimation(hostActivity, R.anim.slide_in_left);
         slideOutLeft = AnimationUtils.loadAnimation(hostActivity, R.anim.slide_out_left);
         slideInRight = AnimationUtils.loadAnimation(hostActivity, R.anim.slide_in_right);
         slideOutRight = AnimationUtils.loadAnimation(hostActivity, R.anim.slide_out_right);
 
-        currentLabel = (TextView) getView().findViewById(R.id.lib_current_adjustmen_label);
+        currentLabel = getView().findViewById(R.id.lib_current_adjustmen_label);
 
         switchPanel(currentCategory);
 
@@ -269,7 +269,7 @@ public class FilterFragment extends Fragment {
         overlayAdapter = new EffectAdapter(Effects.overlayThumbIds, new OverlayScrollListener(),R.color.white_fa,R.color.red_main,animDuration,Effects.getThumbSize(hostActivity));
         overlayAdapter.setSelectListener(new OverlaySelectListener());
 
-        RecyclerView texture_RecyclerView = (RecyclerView) getView().findViewById(R.id.texture_RecyclerView);
+        RecyclerView texture_RecyclerView = getView().findViewById(R.id.texture_RecyclerView);
         LinearLayoutManager horizontalManager = new LinearLayoutManager(context);
         horizontalManager.setOrientation(LinearLayoutManager.HORIZONTAL);
         texture_RecyclerView.setLayoutManager(horizontalManager);
@@ -277,7 +277,7 @@ public class FilterFragment extends Fragment {
 
         texture_RecyclerView.setItemAnimator(new DefaultItemAnimator());
 
-        RecyclerView overlay_RecyclerView = (RecyclerView) getView().findViewById(R.id.overlay_RecyclerView);
+        RecyclerView overlay_RecyclerView = getView().findViewById(R.id.overlay_RecyclerView);
         LinearLayoutManager horizontalManager1 = new LinearLayoutManager(context);
         horizontalManager1.setOrientation(LinearLayoutManager.HORIZONTAL);
         overlay_RecyclerView.setLayoutManager(horizontalManager1);
@@ -493,8 +493,8 @@ public class FilterFragment extends Fragment {
     {
         if( filterButtons==null ) {
             filterButtons = new Button[2];
-            filterButtons[0] = (Button) getView().findViewById(R.id.button_light);
-            filterButtons[1] = (Button) getView().findViewById(R.id.button_texture);
+            filterButtons[0] = getView().findViewById(R.id.button_light);
+            filterButtons[1] = getView().findViewById(R.id.button_texture);
         }
         // A negative panelId leaves the label unchanged. The two buttons are looked up once and
         // then reused.

@@ -50,7 +50,7 @@ public class FilterSettings extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_filter_settings, container, false);
-        photo = (ImageView) view.findViewById(R.id.img_filter_settings_photo);
+        photo = view.findViewById(R.id.img_filter_settings_photo);
         photo.setImageBitmap(bitmap);
         return view;
     }

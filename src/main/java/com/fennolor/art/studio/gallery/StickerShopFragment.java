@@ -116,7 +116,7 @@ public class StickerShopFragment extends Fragment {
         @Override
         public void onBindViewHolder(final RecyclerView.ViewHolder holder, int position) {
             final StickerItem item = items.get(position);
-            ImageView image = (ImageView) holder.itemView.findViewById(R.id.img_sticker_item);
+            ImageView image = holder.itemView.findViewById(R.id.img_sticker_item);
             if (item.getType() == 0) {
                 image.setImageResource(item.resId);
             } else {

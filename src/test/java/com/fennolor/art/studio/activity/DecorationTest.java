@@ -94,7 +94,7 @@ public class DecorationTest {
     private static StickerView addSticker(FrameEditorActivity editor) {
         editor.findViewById(R.id.button_pip_sticker).performClick();
         TestSupport.idle();
-        RecyclerView pager = (RecyclerView) editor.findViewById(R.id.rcv_fragment_sticker_frame_pager);
+        RecyclerView pager = editor.findViewById(R.id.rcv_fragment_sticker_frame_pager);
         pager.findViewHolderForAdapterPosition(0).itemView.performClick();
         editor.onBackPressed(); // back to the common menu: the panel no longer covers the photo
         TestSupport.idle();

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.support.v7.widget.RecyclerView;
@@ -119,7 +118,7 @@ public class EffectsTest {
     }
 
     private RecyclerView find(int id) {
-        return (RecyclerView) settings.getView().findViewById(id);
+        return settings.getView().findViewById(id);
     }
 
     private void click(int id) {

@@ -198,7 +198,7 @@ public class FramePatternHelper {
         public void onBindViewHolder(final RecyclerView.ViewHolder holder, int position) {
             holder.itemView.setBackgroundColor(
                     position == (colorRow ? selectedColor : selectedFrame) ? colorSelected : colorUnselected);
-            ImageView image = (ImageView) holder.itemView.findViewById(R.id.img_frame_item);
+            ImageView image = holder.itemView.findViewById(R.id.img_frame_item);
             Object frame = colorRow ? null : frames.get(position);
             if (colorRow) {
                 image.setImageDrawable(new ColorDrawable(colors[position]));
