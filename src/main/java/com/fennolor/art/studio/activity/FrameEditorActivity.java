@@ -211,20 +211,19 @@ public class FrameEditorActivity extends FragmentActivity implements StickerList
         // Type 0 is a bundled resource sticker and type 2 is an image file. Other types add
         // nothing.
         if (sticker.getType() == 0) {
-            StickerView drawImageForText = new StickerView(this, BitmapFactory.decodeResource(getResources(),
+            StickerView stickerView = new StickerView(this, BitmapFactory.decodeResource(getResources(),
                     sticker.resId), null, removeIcon, scaleIcon, sticker.resId, null);
-            drawImageForText.setTextAndStickerSelectedListner(StickerManager.getSelectionListener(stickerContainer));
-            stickerContainer.addView(drawImageForText);
+            stickerView.setTextAndStickerSelectedListener(StickerManager.getSelectionListener(stickerContainer));
+            stickerContainer.addView(stickerView);
 
         } else if (sticker.getType() == 2) {
-            String userImage_path = sticker.path;
-            Bitmap bitmap_1 = BitmapFactory.decodeFile(userImage_path);
+            Bitmap stickerBitmap = BitmapFactory.decodeFile(sticker.path);
             // A file that fails to decode is skipped silently.
-            if (bitmap_1 != null) {
-                StickerView drawImageForText = new StickerView(this, bitmap_1, null, removeIcon, scaleIcon,
+            if (stickerBitmap != null) {
+                StickerView stickerView = new StickerView(this, stickerBitmap, null, removeIcon, scaleIcon,
                         sticker.resId, sticker.path);
-                drawImageForText.setTextAndStickerSelectedListner(StickerManager.getSelectionListener(stickerContainer));
-                stickerContainer.addView(drawImageForText);
+                stickerView.setTextAndStickerSelectedListener(StickerManager.getSelectionListener(stickerContainer));
+                stickerContainer.addView(stickerView);
             }
         }
     }
@@ -2129,19 +2128,19 @@ public class FrameEditorActivity extends FragmentActivity implements StickerList
             if (selectedFrameIndex == -1) {
                 float sw = sourceBitmap.getWidth();
                 float sh = sourceBitmap.getHeight();
-                float scale_small;
+                float displayScale;
                 if (fitsWidth(sourceBitmap)) {
-                    scale_small = viewportWidth / sourceBitmap.getWidth();
+                    displayScale = viewportWidth / sourceBitmap.getWidth();
                     translateX = (int) ((screenWidth - viewWidth) / 2);
                 } else {
-                    scale_small = availableHeight / sourceBitmap.getHeight();
+                    displayScale = availableHeight / sourceBitmap.getHeight();
                     translateX = (screenWidth / 2f) -
-                            ((sourceBitmap.getWidth() * scale_small) / 2f);
+                            ((sourceBitmap.getWidth() * displayScale) / 2f);
                 }
                 translateY = ((float)(screenHeight + navBarHeight) / 2f) -
-                        ((sourceBitmap.getHeight() * scale_small) / 2f);
-                adjustedWidth = (int)(sw * scale_small);
-                adjustedHeight = (int)(sh * scale_small);
+                        ((sourceBitmap.getHeight() * displayScale) / 2f);
+                adjustedWidth = (int)(sw * displayScale);
+                adjustedHeight = (int)(sh * displayScale);
                 // Example: on-screen 1080x1440 with dimension 1280 gives scale 1280 / 1440 =
                 // 0.889, so the output is 960x1280.
                 scale = (float) dimension / (float)(Math.max(adjustedHeight, adjustedWidth));
@@ -2169,16 +2168,16 @@ public class FrameEditorActivity extends FragmentActivity implements StickerList
                 float sx = overlayBitmap.getWidth();
                 float sy = overlayBitmap.getHeight();
 
-                float scale_small;
+                float displayScale;
                 if (fitsWidth(overlayBitmap)) {
                     // If the overlay fits the width, the output takes the smaller of the two fit
                     // scales, so the overlay fits inside the viewport.
-                    scale_small = Math.min(viewWidth / sx, viewHeight / sy);
+                    displayScale = Math.min(viewWidth / sx, viewHeight / sy);
                 } else {
-                    scale_small = baseScale;
+                    displayScale = baseScale;
                 }
-                adjustedWidth = (int) (sx * scale_small);
-                adjustedHeight = (int) (sy * scale_small);
+                adjustedWidth = (int) (sx * displayScale);
+                adjustedHeight = (int) (sy * displayScale);
                 scale = (float) dimension / (float)(Math.max(adjustedHeight, adjustedWidth));
                 int bw = (int) (adjustedWidth * scale);
                 int bh = (int) (adjustedHeight * scale);

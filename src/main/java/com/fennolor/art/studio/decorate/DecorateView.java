@@ -35,7 +35,7 @@ public abstract class DecorateView extends View {
         touchUpListener = listener;
     }
 
-    public void setTextAndStickerSelectedListner(SelectionListener listener) {
+    public void setTextAndStickerSelectedListener(SelectionListener listener) {
         selectionListener = listener;
     }
 

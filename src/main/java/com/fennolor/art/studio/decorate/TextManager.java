@@ -102,7 +102,7 @@ public class TextManager {
         DecorateTextView view = new DecorateTextView(context, data,
                 BitmapFactory.decodeResource(context.getResources(), R.drawable.remove_text),
                 BitmapFactory.decodeResource(context.getResources(), R.drawable.scale_text));
-        view.setTextAndStickerSelectedListner(StickerManager.getSelectionListener(container));
+        view.setTextAndStickerSelectedListener(StickerManager.getSelectionListener(container));
         container.addView(view);
     }
 

@@ -63,7 +63,7 @@ public class StickerManager {
         if (bitmap != null) {
             StickerView view = new StickerView(context, bitmap, data, BitmapFactory.decodeResource(res,
                     R.drawable.remove_text), BitmapFactory.decodeResource(res, R.drawable.scale_text), data.resId, data.path);
-            view.setTextAndStickerSelectedListner(getSelectionListener(container));
+            view.setTextAndStickerSelectedListener(getSelectionListener(container));
             container.addView(view);
         }
     }
