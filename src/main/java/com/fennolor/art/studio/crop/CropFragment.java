@@ -46,9 +46,9 @@ public class CropFragment extends Fragment {
     @Override
     public View onCreateView(final LayoutInflater layoutInflater, final ViewGroup viewGroup, final Bundle savedInstanceState) {
         this.setHasOptionsMenu(true);
-        final View inflate = layoutInflater.inflate(cas.royal.bridal.suit.editor.R.layout.fragment_crop, viewGroup, false);
-        HorizontalScrollView hsv = inflate.findViewById(cas.royal.bridal.suit.editor.R.id.horizontalScrollView);
-        LinearLayout linearLayout = inflate.findViewById(cas.royal.bridal.suit.editor.R.id.ll_fragment_crop_footer);
+        final View view = layoutInflater.inflate(cas.royal.bridal.suit.editor.R.layout.fragment_crop, viewGroup, false);
+        HorizontalScrollView hsv = view.findViewById(cas.royal.bridal.suit.editor.R.id.horizontalScrollView);
+        LinearLayout linearLayout = view.findViewById(cas.royal.bridal.suit.editor.R.id.ll_fragment_crop_footer);
         // scroll the footer past its first item, then back to the left edge
         hsv.postDelayed(new Runnable() {
             public void run() {
@@ -62,7 +62,7 @@ public class CropFragment extends Fragment {
                 hsv.fullScroll(View.FOCUS_LEFT);
             }
         }, 1500);
-        return inflate;
+        return view;
     }
 
     @Override
@@ -131,16 +131,16 @@ public class CropFragment extends Fragment {
 
 
     /**
-     * n must be between 0 and 10. Every button is reset to the plain style first, so only one
+     * index must be between 0 and 10. Every button is reset to the plain style first, so only one
      * stays selected.
      */
-    void highlightButton(final int n) {
+    void highlightButton(final int index) {
         for (int i = 0; i < this.buttons.length; ++i) {
             this.buttons[i].setBackgroundResource(cas.royal.bridal.suit.editor.R.drawable.crop_border);
             this.buttons[i].setTextColor(ContextCompat.getColor(this.getActivity(), cas.royal.bridal.suit.editor.R.color.black_50));
         }
-        this.buttons[n].setBackgroundResource(cas.royal.bridal.suit.editor.R.drawable.crop_border_selected);
-        this.buttons[n].setTextColor(ContextCompat.getColor(this.getActivity(), cas.royal.bridal.suit.editor.R.color.white_fa));
+        this.buttons[index].setBackgroundResource(cas.royal.bridal.suit.editor.R.drawable.crop_border_selected);
+        this.buttons[index].setTextColor(ContextCompat.getColor(this.getActivity(), cas.royal.bridal.suit.editor.R.color.white_fa));
     }
 
     /**

@@ -53,7 +53,7 @@ public class FileDownloader {
             return;
         }
 
-        final File dir = CommonUtils.getFile(FileNameUtils.getPreviewName(filename), context, materialType, "");
+        final File previewFile = CommonUtils.getFile(FileNameUtils.getPreviewName(filename), context, materialType, "");
 
         final DownloadProgressDialog progressDialog = new DownloadProgressDialog(context);
 
@@ -76,7 +76,7 @@ public class FileDownloader {
 
         // The preview download is started and not waited for; its success and failure are both
         // ignored.
-        FileAsyncHttpResponseHandler htmlDownloadHandler = new FileAsyncHttpResponseHandler(dir) {
+        FileAsyncHttpResponseHandler previewDownloadHandler = new FileAsyncHttpResponseHandler(previewFile) {
             @Override
             public void onSuccess(int httpStatusCode, Header[] headers, File binaryData) {
                 // ignore
@@ -87,21 +87,17 @@ public class FileDownloader {
                 // ignore
             }
         };
-        DownloadClient.download(context, pngFileUrl, null, htmlDownloadHandler);
+        DownloadClient.download(context, pngFileUrl, null, previewDownloadHandler);
 
         httpResponseHandler = new FileAsyncHttpResponseHandler(file) {
             @Override
             public void onProgress(long bytesWritten, long totalSize) {
-
-                float value1 = bytesWritten;
-                float value2 = totalSize;
                 // Skips the percentage when the size is unknown, so it never divides by zero; 512
                 // of 2048 bytes gives 25.
                 if (totalSize > 0) {
-                    progressDialog.setProgress((int) (100.0F * value1 / value2));
+                    progressDialog.setProgress((int) (100.0F * bytesWritten / totalSize));
                 }
-                String displayValue = CommonUtils.formatProgress(value1, value2);
-                progressDialog.setProgressText(displayValue);
+                progressDialog.setProgressText(CommonUtils.formatProgress(bytesWritten, totalSize));
             }
 
             @Override
@@ -139,7 +135,7 @@ public class FileDownloader {
                         // toast is shown.
                         if (cancellationSignal.get()) {
                             // abort was requested
-                            CommonUtils.cleanUp(dir, unpackDirName);
+                            CommonUtils.cleanUp(previewFile, unpackDirName);
                         } else if (context != null) {
                             Toast.makeText(context, R.string.download_failure, Toast.LENGTH_SHORT).show();
                         }

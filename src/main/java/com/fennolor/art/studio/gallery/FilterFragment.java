@@ -269,22 +269,22 @@ public class FilterFragment extends Fragment {
         overlayAdapter = new EffectAdapter(Effects.overlayThumbIds, new OverlayScrollListener(),R.color.white_fa,R.color.red_main,animDuration,Effects.getThumbSize(hostActivity));
         overlayAdapter.setSelectListener(new OverlaySelectListener());
 
-        RecyclerView texture_RecyclerView = getView().findViewById(R.id.texture_RecyclerView);
-        LinearLayoutManager horizontalManager = new LinearLayoutManager(context);
-        horizontalManager.setOrientation(LinearLayoutManager.HORIZONTAL);
-        texture_RecyclerView.setLayoutManager(horizontalManager);
-        texture_RecyclerView.setAdapter(textureAdapter);
+        RecyclerView textureRecyclerView = getView().findViewById(R.id.texture_RecyclerView);
+        LinearLayoutManager textureManager = new LinearLayoutManager(context);
+        textureManager.setOrientation(LinearLayoutManager.HORIZONTAL);
+        textureRecyclerView.setLayoutManager(textureManager);
+        textureRecyclerView.setAdapter(textureAdapter);
 
-        texture_RecyclerView.setItemAnimator(new DefaultItemAnimator());
+        textureRecyclerView.setItemAnimator(new DefaultItemAnimator());
 
-        RecyclerView overlay_RecyclerView = getView().findViewById(R.id.overlay_RecyclerView);
-        LinearLayoutManager horizontalManager1 = new LinearLayoutManager(context);
-        horizontalManager1.setOrientation(LinearLayoutManager.HORIZONTAL);
-        overlay_RecyclerView.setLayoutManager(horizontalManager1);
+        RecyclerView overlayRecyclerView = getView().findViewById(R.id.overlay_RecyclerView);
+        LinearLayoutManager overlayManager = new LinearLayoutManager(context);
+        overlayManager.setOrientation(LinearLayoutManager.HORIZONTAL);
+        overlayRecyclerView.setLayoutManager(overlayManager);
 
-        overlay_RecyclerView.setAdapter(overlayAdapter);
+        overlayRecyclerView.setAdapter(overlayAdapter);
 
-        overlay_RecyclerView.setItemAnimator(new DefaultItemAnimator());
+        overlayRecyclerView.setItemAnimator(new DefaultItemAnimator());
 
         textureAdapter.setSelectedIndex(effectParams.textureIndex);
         overlayAdapter.setSelectedIndex(effectParams.overlayIndex);
